@@ -1,0 +1,17 @@
+package su.selromex.elrovik.ui.components
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+import kotlin.jvm.functions.Function2
+import kotlin.jvm.internal.Lambda
+
+class TilesItemSpan(
+    private val span: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>,
+    private val items: List<Any?>,
+) : Lambda<GridItemSpan>(2), Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+    /**
+     * Adapts an item-based span function to the index form the grid calls; index must be valid for
+     * items.
+     */
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span.invoke(scope, items[index])
+}

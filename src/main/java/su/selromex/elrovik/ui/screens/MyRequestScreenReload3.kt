@@ -1,0 +1,20 @@
+package su.selromex.elrovik.ui.screens
+
+import androidx.compose.runtime.MutableState
+import su.selromex.elrovik.data.Repo
+import su.selromex.elrovik.model.AiMessage
+import su.selromex.elrovik.model.LatLon
+import su.selromex.elrovik.model.RequestDto
+
+/**
+ * Same pass-through as reloadRequest2; any change to reload applies to both.
+ */
+private suspend fun reloadRequest3(
+    repo: Repo,
+    id: Long,
+    request: MutableState<RequestDto?>,
+    chat: MutableState<List<AiMessage>>,
+    track: MutableState<List<LatLon>>,
+) {
+    reload(repo, id, request, chat, track)
+}

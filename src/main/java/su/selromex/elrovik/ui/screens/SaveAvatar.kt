@@ -1,0 +1,12 @@
+package su.selromex.elrovik.ui.screens
+
+import androidx.compose.runtime.MutableState
+import su.selromex.elrovik.data.Repo
+
+private suspend fun saveAvatar(repo: Repo, avatarBytes: ByteArray, saved: MutableState<Boolean>, error: MutableState<String?>) {
+    runCatching {
+        repo.me = repo.api.putAvatar(avatarBytes)
+        // Runs only after the upload succeeds, so a failure never marks the avatar saved.
+        markSaved(saved)
+    }.onFailure { error.value = it.message }
+}

@@ -1,0 +1,25 @@
+package su.selromex.elrovik.ui.screens
+
+import su.selromex.elrovik.data.Repo
+import su.selromex.elrovik.model.LatLon
+import su.selromex.elrovik.model.PresenceMode
+import su.selromex.elrovik.model.PresenceUpdate
+
+/**
+ * Presence goes out in HOME mode with only the coordinates; the four other fields are null.
+ */
+internal suspend fun sendPresence(repo: Repo, point: LatLon, onDone: () -> Unit) {
+    repo.me = repo.api.putPresence(
+        PresenceUpdate(
+            PresenceMode.HOME,
+            null,
+            null,
+            null,
+            null,
+            point.lat,
+            point.lon,
+        ),
+    )
+    // Runs only after the server's reply is stored; if the call throws, onDone is skipped.
+    onDone()
+}

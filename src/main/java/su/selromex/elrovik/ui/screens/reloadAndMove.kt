@@ -1,0 +1,20 @@
+package su.selromex.elrovik.ui.screens
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
+import su.selromex.elrovik.data.Repo
+import su.selromex.elrovik.model.LatLon
+import su.selromex.elrovik.model.MapNearby
+import su.selromex.elrovik.ui.components.MapController
+
+internal fun reloadAndMove(
+    repo: Repo,
+    position: State<LatLon?>,
+    nearby: MutableState<MapNearby?>,
+    error: MutableState<String?>,
+    controller: MapController,
+): suspend CoroutineScope.() -> Unit = {
+    loadMap(repo, position, nearby, error, true)
+    repo.position.value?.let { controller.moveTo?.invoke(it) }
+}
