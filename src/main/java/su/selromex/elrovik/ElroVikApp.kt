@@ -29,7 +29,7 @@ class ElroVikApp : Application() {
             runCatching { RuStorePushClient.init(this, BuildInfo.RUSTORE_PROJECT_ID, DefaultLogger()) }
         }
 
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         // Low importance keeps the ongoing position broadcast quiet; nearby requests get high
         // importance so they alert.
         nm.createNotificationChannel(NotificationChannel(CHANNEL_PRESENCE, "Трансляция положения", NotificationManager.IMPORTANCE_LOW))

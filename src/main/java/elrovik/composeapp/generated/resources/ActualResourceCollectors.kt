@@ -8,22 +8,22 @@ import org.jetbrains.compose.resources.StringArrayResource
 import org.jetbrains.compose.resources.StringResource
 
 @InternalResourceApi
-internal actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
+internal val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
     LinkedHashMap<String, DrawableResource>()
 }
 
 @InternalResourceApi
-internal actual val Res.allStringResources: Map<String, StringResource> by lazy {
+internal val Res.allStringResources: Map<String, StringResource> by lazy {
     LinkedHashMap<String, StringResource>()
 }
 
 @InternalResourceApi
-internal actual val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
+internal val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
     LinkedHashMap<String, StringArrayResource>()
 }
 
 @InternalResourceApi
-internal actual val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
+internal val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
     LinkedHashMap<String, PluralStringResource>()
 }
 
@@ -32,7 +32,7 @@ internal actual val Res.allPluralStringResources: Map<String, PluralStringResour
  * looking up those kinds by name finds nothing.
  */
 @InternalResourceApi
-internal actual val Res.allFontResources: Map<String, FontResource> by lazy {
+internal val Res.allFontResources: Map<String, FontResource> by lazy {
     // LinkedHashMap keeps the collector's put order, and lazy builds the map once, on first
     // access.
     val map = LinkedHashMap<String, FontResource>()

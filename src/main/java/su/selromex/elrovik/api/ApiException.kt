@@ -2,6 +2,10 @@ package su.selromex.elrovik.api
 
 import su.selromex.elrovik.model.ErrorPayload
 
+/**
+ * The exception message is the server's message, or "Ошибка <status>" when the error body could
+ * not be decoded.
+ */
 class ApiException(val status: Int, val payload: ErrorPayload) : Exception(payload.message) {
     val code: String get() = payload.error
     /**

@@ -169,7 +169,7 @@ class Repo(val api: ElroVikApi, val platform: PlatformServices) {
         runCatching {
             _me.value = api.putPresence(PresenceUpdate(
                 mode = PresenceMode.STREAM,
-                lat = p.lat, lon = p.lon, sharingIntervalSec = intervalSec))
+                lat = p.lat, lon = p.lon, intervalSec = intervalSec))
         }
         // Presence is always sent, but the track point is posted only for the chosen helper of the
         // active request.

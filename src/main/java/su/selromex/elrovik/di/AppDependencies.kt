@@ -1,5 +1,6 @@
 package su.selromex.elrovik.di
 
+import su.selromex.elrovik.BuildInfo
 import su.selromex.elrovik.api.ElroVikApi
 import su.selromex.elrovik.data.Repo
 import su.selromex.elrovik.platform.PlatformServices
@@ -12,7 +13,7 @@ object AppDependencies {
     lateinit var platform: PlatformServices
 
     val api: ElroVikApi by lazy {
-        ElroVikApi("https://service.example") { platform.getSavedToken() }
+        ElroVikApi(System.getProperty("elrovik.api") ?: BuildInfo.API_BASE_URL) { platform.savedToken }
     }
 
     val repo: Repo by lazy { Repo(api, platform) }

@@ -10,7 +10,7 @@ import su.selromex.elrovik.model.LatLon
 
 /** Платформенные возможности, нужные общему коду. */
 interface PlatformServices {
-    suspend fun currentPosition(): LatLon
+    suspend fun currentPosition(): LatLon?
     /**
      * Nullable, so callers must handle the case where there is no token.
      */

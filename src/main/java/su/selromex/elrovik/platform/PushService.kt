@@ -55,7 +55,7 @@ class PushService : RuStoreMessagingService() {
             .setContentIntent(pi)
             .setAutoCancel(true)
             .build()
-        getSystemService(NotificationManager::class.java)
+        getSystemService(NotificationManager::class.java)!!
             .notify(requestId?.hashCode() ?: 2, notif)
     }
 }
