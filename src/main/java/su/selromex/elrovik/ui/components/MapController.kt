@@ -4,8 +4,9 @@ import su.selromex.elrovik.model.LatLon
 
 class MapController {
     /**
-     * Both stay null until assigned, so callers should invoke them with ?.
+     * They stay null until MapView assigns them, so callers should invoke them with ?.
      */
     var zoomBy: ((Double) -> Unit)? = null
     var moveTo: ((LatLon) -> Unit)? = null
+    var flyTo: ((LatLon, Double) -> Unit)? = null
 }
