@@ -12,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import su.selromex.elrovik.di.AppDependencies
 import su.selromex.elrovik.platform.AndroidPlatform
+import su.selromex.elrovik.ui.theme.ElroVikTheme
 
 class MainActivity : ComponentActivity() {
     /**

@@ -113,17 +113,17 @@ fun TablerIcon(name: String, modifier: Modifier = Modifier.size(24.dp), tint: Co
 @Composable
 fun FailurePicker(
     knowledge: Knowledge,
-    code: String?,
-    label: String?,
-    extra: List<Pair<String?, String>>,
-    kind: String? = null,
-    onPick: (String?) -> Unit
+    value: String?,
+    category: String? = null,
+    extra: List<Pair<String?, String>> = emptyList(),
+    label: String? = null,
+    onChange: (String?) -> Unit
 ) {
     var expanded by remember { mutableStateOf(false) }
     var query by remember { mutableStateOf("") }
     // The label comes from the failure knowledge first, then from a matching extra entry (a null
-    // code matches an extra with a null code), and falls back to an em dash.
-    val title = knowledge.failure(code)?.title ?: extra.firstOrNull { it.first == code }?.second ?: "\u2014"
+    // value matches an extra with a null code), and falls back to an em dash.
+    val title = knowledge.failure(value)?.title ?: extra.firstOrNull { it.first == value }?.second ?: "\u2014"
     // Opening the menu clears the query, so the field starts empty for searching instead of
     // showing the current title.
     ExposedDropdownMenuBox(expanded, { expanded = it; if (it) query = "" }) {
@@ -137,15 +137,15 @@ fun FailurePicker(
             singleLine = true
         )
         ExposedDropdownMenu(expanded, { expanded = false }) {
-            val found = knowledge.searchFailures(query, kind).map { it.code to it.title }
+            val found = knowledge.searchFailures(query, category).map { it.code to it.title }
             // Extras appear only while the query is blank: code-less extras first, then knowledge
             // results, then extras with a code. A typed query shows knowledge results only.
             val options: List<Pair<String?, String>> =
                 if (query.isBlank()) extra.filter { it.first == null } + found + extra.filter { it.first != null }
                 else found
             for ((optionCode, optionTitle) in options) {
-                // The menu is collapsed before onPick runs.
-                DropdownMenuItem({ Text(optionTitle) }, { expanded = false; onPick(optionCode) })
+                // The menu is collapsed before onChange runs.
+                DropdownMenuItem({ Text(optionTitle) }, { expanded = false; onChange(optionCode) })
             }
         }
     }
@@ -195,7 +195,7 @@ fun Tiles(
     items: List<Pair<String, String>>,
     selected: Set<String>,
     onToggle: (String) -> Unit,
-    icons: Map<String, String> = emptyMap()
+    icons: Map<String, String?> = emptyMap()
 ) {
     // высота ограничена, дальше сетка прокручивается
     LazyVerticalGrid(
@@ -234,7 +234,7 @@ fun ButtonGroup(modifier: Modifier = Modifier, content: @Composable FlowRowScope
 /**
  * Выбор одного из лейблов: сегментированная строка, если все лейблы помещаются по ширине, иначе чипы с переносом.
  */
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
 fun ChoiceRow(labels: List<String>, selectedIndex: Int, onSelect: (Int) -> Unit) {
     val measurer = rememberTextMeasurer()
@@ -414,13 +414,14 @@ fun ReviewSection(onSend: (Int, String?) -> Unit) {
         OutlinedTextField(
             text,
             { text = it }, modifier = Modifier.fillMaxWidth(),
-            placeholder = { Text(Strings.get("my.review.comment")) }
+            placeholder = { Text(Strings.get("my.review.placeholder")) }
         )
         // The comment is trimmed, and a blank comment is sent as null.
         Button({ onSend(rating, text.trim().ifBlank { null }) }) { Text(Strings.get("my.review.send")) }
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun CompleteButtons(onComplete: (outcome: String) -> Unit) {
     ButtonGroup {
@@ -429,7 +430,7 @@ fun CompleteButtons(onComplete: (outcome: String) -> Unit) {
         Button({ onComplete("helped") }, modifier = Modifier.weight(1f)) { Text(Strings.get("my.complete.helped")) }
         OutlinedButton(
             { onComplete("not_helped") }, modifier = Modifier.weight(1f)
-        ) { Text(Strings.get("my.complete.not_helped")) }
+        ) { Text(Strings.get("my.complete.notHelped")) }
     }
 }
 

@@ -2,6 +2,7 @@ package su.selromex.elrovik.ui.components
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -10,6 +11,7 @@ import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.FilterChip
@@ -42,6 +44,7 @@ import su.selromex.elrovik.ui.theme.muted
  * значение не попадает в палитру (свой цвет) — падаем на
  * обычное текстовое поле с автодополнением по [VehicleHints.colors].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ColorField(value: String, onValue: (String) -> Unit) {
     // Если значение не из палитры — прячем тап-выбор и остаёмся на обычном
@@ -109,6 +112,7 @@ fun ColorField(value: String, onValue: (String) -> Unit) {
  * [filter] — для какого значения поля рисовать значок слева; вне фильтра
  * ([filter] == false) значок просто не рисуем.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HintField(
     label: String,
@@ -209,6 +213,7 @@ fun plateError(v: VehicleDto): String? {
  * Form for one vehicle. Each edit emits a full copy through onChange, and fields are cleared when
  * the chosen type or fuel no longer allows them.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun VehicleForm(v: VehicleDto, onChange: (VehicleDto) -> Unit, region: String? = null) {
     // Read from the current v, so switching type hides or shows the gearbox, trailer and

@@ -44,7 +44,7 @@ fun ChatScreen(nav: NavHostController) {
     // Runs once when the screen enters composition to load the existing history.
     androidx.compose.runtime.LaunchedEffect(Unit) {
         run(scope, busy, error) {
-            messages.value = repo.api.chatHistory()
+            messages.value = repo.api.chat()
         }
     }
     // Keyed on the count, so a reply that replaces the list with one of the same length does not
@@ -71,10 +71,10 @@ fun ChatScreen(nav: NavHostController) {
                 TextButton(
                     onClick = {
                         run(scope, busy, error) {
-                            messages.value = repo.api.chatClear()
+                            messages.value = repo.api.chatReset()
                         }
                     },
-                ) { androidx.compose.material3.Text(Strings.get("chat.clear")) }
+                ) { androidx.compose.material3.Text(Strings.get("chat.new")) }
             }
         }
 
@@ -85,7 +85,7 @@ fun ChatScreen(nav: NavHostController) {
         ) {
             item {
                 androidx.compose.material3.Text(
-                    Strings.get("chat.greeting"),
+                    Strings.get("chat.hint"),
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier.padding(vertical = 4.dp),
                 )
@@ -147,7 +147,7 @@ fun ChatScreen(nav: NavHostController) {
                     val text = input.value.trim()
                     input.value = ""
                     run(scope, busy, error) {
-                        messages.value = repo.api.chatSend(ChatSend(message = text))
+                        messages.value = repo.api.chatSend(ChatSend(text = text))
                     }
                 },
                 enabled = input.value.isNotBlank() && !busy.value,

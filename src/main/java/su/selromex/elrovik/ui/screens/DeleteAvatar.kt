@@ -5,5 +5,5 @@ import su.selromex.elrovik.data.Repo
 
 private suspend fun deleteAvatar(repo: Repo, error: MutableState<String?>) {
     // On failure repo.me keeps its previous value and error gets the message.
-    runCatching { repo.me = repo.api.deleteAvatar() }.onFailure { error.value = it.message }
+    runCatching { repo.setMe(repo.api.deleteAvatar()) }.onFailure { error.value = it.message }
 }

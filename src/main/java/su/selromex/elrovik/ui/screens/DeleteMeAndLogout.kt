@@ -5,7 +5,7 @@ import su.selromex.elrovik.data.Repo
 /**
  * A deleteMe failure is dropped, so callers cannot tell whether deletion happened.
  */
-private suspend fun deleteMeAndLogout(repo: Repo) {
+internal suspend fun deleteMeAndLogout(repo: Repo) {
     // Logs out even when deleting the account failed.
     runCatching { repo.api.deleteMe() }
     repo.logout()

@@ -2,6 +2,7 @@ package su.selromex.elrovik.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -33,6 +34,7 @@ import su.selromex.elrovik.ui.components.fmtReward
 import su.selromex.elrovik.ui.strings.Strings
 import su.selromex.elrovik.ui.theme.muted
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun InboxScreen(nav: NavHostController) {
     val repo = AppDependencies.repo
@@ -46,9 +48,9 @@ fun InboxScreen(nav: NavHostController) {
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        item { Chip(Strings.get("helper.inbox_styles")) }
+        item(content = inboxTitle)
         if (inbox.isEmpty()) {
-            item { Text(Strings.get("helper.inbox_empty"), color = muted) }
+            item(content = inboxEmpty)
         }
         // Keys must be unique within the inbox, since LazyColumn rejects duplicate keys. Keying by
         // request id keeps each item's state with its request when the list reorders.

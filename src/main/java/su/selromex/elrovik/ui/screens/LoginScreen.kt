@@ -118,14 +118,14 @@ fun LoginScreen(onDone: (Me) -> Unit) {
                     OutlinedTextField(
                         value = testL, onValueChange = { testL = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = { Text(Strings.get("login.login")) },
+                        label = { Text(Strings.get("login.testLogin")) },
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
                         singleLine = true
                     )
                     OutlinedTextField(
                         value = testP, onValueChange = { testP = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = { Text(Strings.get("login.pass")) },
+                        label = { Text(Strings.get("login.testSecret")) },
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
                         keyboardActions = KeyboardActions(onDone = { submit() }),

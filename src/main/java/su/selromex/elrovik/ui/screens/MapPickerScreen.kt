@@ -58,7 +58,7 @@ fun MapPickerScreen(nav: NavHostController, purpose: String, lon: LatLon?) {
         Modifier.fillMaxSize(),
         center = start,
         zoom = 15.0,
-        onCenterChanged = { picked = it },
+        onCenterChange = { picked = it },
         location = position,
         recenterSignal = focus,
         recenterKey = focusKey,
@@ -91,14 +91,14 @@ fun MapPickerScreen(nav: NavHostController, purpose: String, lon: LatLon?) {
             }
           },
           modifier = Modifier.fillMaxWidth(),
-      ) { Text(Strings["pick.locate"]) }
+      ) { Text(Strings["pick.gps"]) }
 
       // setPicked comes before popBackStack so the result is stored before the calling screen
       // resumes.
       Button(
           onClick = { repo.setPicked(purpose, picked); nav.popBackStack() },
           modifier = Modifier.fillMaxWidth().height(52.dp),
-      ) { Text(Strings["pick.done"]) }
+      ) { Text(Strings["pick.confirm"]) }
     }
   }
 }

@@ -92,7 +92,7 @@ fun MapScreen(nav: NavHostController) {
     }
     val home = me?.presence?.home
     val homePoi = home?.let {
-        MapPoi(it.lat, it.lon, "home", fixed = true)
+        MapPoi(it.lat, it.lon, "home", highlighted = true)
     }
     val platform = AppDependencies.platform
     // Saveable so the prompt is not shown again after a configuration change. It appears only
@@ -120,7 +120,7 @@ fun MapScreen(nav: NavHostController) {
             zoom = 13.0,
             helpers = nearby?.helpers.orEmpty(),
             requests = nearby?.requests.orEmpty(),
-            mine = position,
+            location = position,
             onHelperTap = { id -> nav.navigate("helper/$id") },
             onCenterChange = { camera = it },
             controller = controller,
@@ -183,7 +183,7 @@ fun MapScreen(nav: NavHostController) {
                 // seconds. Tapping again hides it sooner, and the timer is cancelled.
                 LaunchedEffect(hint) { delay(3000); hint = false }
                 Surface(shape = RoundedCornerShape(10.dp), color = MaterialTheme.colorScheme.inverseSurface, shadowElevation = 4.dp) {
-                    Text("", modifier = Modifier.padding(8.dp))
+                    Text(Strings.get("map.nearbyHint"), modifier = Modifier.padding(8.dp))
                 }
             }
         }
@@ -216,10 +216,10 @@ fun MapScreen(nav: NavHostController) {
                                 load(true)
                                 repo.locate()?.let { controller.flyTo?.invoke(it, 14.0) }
                             }
-                        }) { Text(Strings.get("map.allow")) }
+                        }) { Text(Strings.get("map.locationAllow")) }
                         // Denying only hides the prompt, because the first load has already used
                         // the fallback position.
-                        TextButton(onClick = { askLocation = false }) { Text(Strings.get("map.deny")) }
+                        TextButton(onClick = { askLocation = false }) { Text(Strings.get("map.locationLater")) }
                     }
                 }
             }
@@ -249,6 +249,7 @@ fun HazardButton(modifier: Modifier = Modifier, onClick: () -> Unit) {
         color = primary,
         shadowElevation = 8.dp
     ) {
+        Box(contentAlignment = Alignment.Center) { Text("SOS", color = Color.White, style = MaterialTheme.typography.titleLarge) }
     }
 }
 
@@ -281,8 +282,8 @@ fun ChatBubble(modifier: Modifier = Modifier, onClick: () -> Unit) {
         Box(contentAlignment = Alignment.Center) {
             // The two icons take complementary alphas that always sum to 1, so they cross-fade in
             // place.
-            TablerIcon("message-chatbot", Modifier.size(28.dp).alpha(chatAlpha), color = MaterialTheme.colorScheme.primary)
-            TablerIcon("help", Modifier.size(28.dp).alpha(1f - chatAlpha), color = MaterialTheme.colorScheme.primary)
+            TablerIcon("message-chatbot", Modifier.size(28.dp).alpha(chatAlpha), tint = MaterialTheme.colorScheme.primary)
+            TablerIcon("help", Modifier.size(28.dp).alpha(1f - chatAlpha), tint = MaterialTheme.colorScheme.primary)
         }
     }
 }

@@ -55,7 +55,8 @@ fun OnboardingScreen(controller: NavHostController? = null, onDone: () -> Unit) 
     val knowledge by r.knowledge.collectAsState()
     val picked by r.picked.collectAsState()
     // -1 — согласие ещё не дано
-    var step by remember { mutableIntStateOf(if (meState?.consentGiven == true) 0 else -1) }
+    val stepState = remember { mutableIntStateOf(if (meState?.consentGiven == true) 0 else -1) }
+    var step by stepState
     var error by remember { mutableStateOf<String?>(null) }
 
     // Запускает действие шага в scope экрана; сообщение об ошибке показывается под шагом.
@@ -75,9 +76,9 @@ fun OnboardingScreen(controller: NavHostController? = null, onDone: () -> Unit) 
             // Consumed before the save starts, so the same point is not handled twice if the
             // effect restarts.
             r.consumePicked()
-            // onDone runs only after setHome succeeds. On failure the error shows and the screen
-            // stays.
-            launchGuarded { r.setHome(lon); onDone() }
+            // onDone runs only after saveHomeLocation succeeds. On failure the error shows and the
+            // screen stays.
+            scope.launch(block = saveHomeLocation(r, lon, onDone) { error = it })
         }
     }
 
@@ -120,16 +121,16 @@ fun OnboardingScreen(controller: NavHostController? = null, onDone: () -> Unit) 
                 }
                 PrimaryButton(Strings.get("onb.next"), enabled = consent) {
                     launchGuarded {
-                        r.giveConsent()
-                        // The step advances only after giveConsent returns. On failure the user
+                        // The step advances only after patchMe returns. On failure the user
                         // stays here with the error shown.
-                        step = 0
+                        patchMe(r, stepState)
                     }
                 }
             }
             0 -> {
                 // With no saved vehicle, the form starts with four empty fields.
-                var vehicle by remember { mutableStateOf(me.vehicle ?: VehicleDto("", "", "", "")) }
+                val vehicleState = remember { mutableStateOf(me.vehicle ?: VehicleDto("", "", "", "")) }
+                var vehicle by vehicleState
                 var plateError by remember { mutableStateOf<String?>(null) }
                 Text(Strings.get("onb.vehicle.title"), style = MaterialTheme.typography.headlineSmall)
                 Text(Strings.get("onb.vehicle.hint"), color = muted)
@@ -142,14 +143,15 @@ fun OnboardingScreen(controller: NavHostController? = null, onDone: () -> Unit) 
                     if (plateError != null) return@PrimaryButton
                     launchGuarded {
                         // An unchanged vehicle skips the save but still moves to the next step.
-                        if (vehicle != me.vehicle) r.saveVehicle(vehicle)
+                        if (vehicle != me.vehicle) saveVehicle(me, r, vehicleState, stepState)
                         step = 1
                     }
                 }
             }
             1 -> {
                 val vehicleId = me.vehicle?.id
-                var equipment by remember { mutableStateOf(me.equipment.toSet()) }
+                val equipmentState = remember { mutableStateOf(me.equipment.toSet()) }
+                var equipment by equipmentState
                 Text(Strings.get("onb.equipment.title"), style = MaterialTheme.typography.headlineSmall)
                 Text(Strings.get("onb.equipment.hint"), color = muted)
                 // Tiles appear only once knowledge is loaded. Next still saves whatever set is
@@ -160,16 +162,14 @@ fun OnboardingScreen(controller: NavHostController? = null, onDone: () -> Unit) 
                     }
                 }
                 PrimaryButton(Strings.get("onb.next")) {
-                    launchGuarded {
-                        r.saveEquipment(equipment, vehicleId)
-                        step = 2
-                    }
+                    launchGuarded { saveVehicleEquipment(vehicleId, r, equipmentState, stepState) }
                 }
                 // Skip moves on without saving the selection.
                 SecondaryButton(Strings.get("onb.skip")) { step = 2 }
             }
             2 -> {
-                var readiness by remember { mutableStateOf(me.readiness.toSet()) }
+                val readinessState = remember { mutableStateOf(me.readiness.toSet()) }
+                var readiness by readinessState
                 Text(Strings.get("onb.readiness.title"), style = MaterialTheme.typography.headlineSmall)
                 Text(Strings.get("onb.readiness.hint"), color = muted)
                 knowledge?.let { k ->
@@ -179,7 +179,7 @@ fun OnboardingScreen(controller: NavHostController? = null, onDone: () -> Unit) 
                 }
                 PrimaryButton(Strings.get("onb.next")) {
                     // Same as equipment: the step moves only after a successful save.
-                    launchGuarded { r.saveReadiness(readiness); step = 3 }
+                    launchGuarded { sendReadiness(r, readinessState, stepState) }
                 }
                 SecondaryButton(Strings.get("onb.skip")) { step = 3 }
             }

@@ -2,6 +2,7 @@ package su.selromex.elrovik.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -47,7 +48,7 @@ fun ChecklistsScreen() {
     // Until knowledge loads, only the title is shown.
     val checklists = k?.checklists ?: emptyList()
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        item { Text(Strings.get("checklists.title"), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold) }
+        item { Text(Strings.get("profile.checklists"), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold) }
         // Keying by code keeps each card's open state with its checklist when the list changes;
         // codes must be unique, since lazy lists reject duplicate keys.
         items(checklists, key = { it.code }) { c ->
@@ -63,6 +64,7 @@ fun ChecklistsScreen() {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ProsScreen() {
     val repo = AppDependencies.repo
@@ -88,7 +90,7 @@ fun ProsScreen() {
 
     val knowledge = k
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        item { Text(Strings.get("pros.title"), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold) }
+        item { Text(Strings.get("my.pros"), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold) }
         item {
             knowledge?.let {
                 // The extra null entry stands for "all"; picking any entry assigns the filter,
@@ -102,7 +104,7 @@ fun ProsScreen() {
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)
-                    Spacer(Modifier.width(8.dp)); Text(Strings.get("pros.searching"))
+                    Spacer(Modifier.width(8.dp)); Text(Strings.get("common.loading"))
                 }
             }
         }

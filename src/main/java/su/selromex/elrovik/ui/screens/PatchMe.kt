@@ -6,6 +6,6 @@ import su.selromex.elrovik.model.MePatch
 
 internal suspend fun patchMe(repo: Repo, step: MutableIntState) {
     // Only the third field is set, to true; the other two go as null.
-    repo.me = repo.api.patchMe(MePatch(null, null, true))
+    repo.setMe(repo.api.patchMe(MePatch(null, null, true)))
     step.intValue = 0
 }

@@ -1,6 +1,7 @@
 package su.selromex.elrovik.ui.screens
 
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
@@ -28,6 +29,7 @@ import su.selromex.elrovik.ui.components.Section
 import su.selromex.elrovik.ui.strings.Strings
 import su.selromex.elrovik.ui.theme.muted
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ProSection(nav: NavHostController, m: Me) {
     val repo = AppDependencies.repo

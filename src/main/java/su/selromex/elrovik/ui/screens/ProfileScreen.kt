@@ -11,6 +11,7 @@ package su.selromex.elrovik.ui.screens
 
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -35,10 +36,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
@@ -47,13 +50,11 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
-import kotlin.random.Random
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import su.selromex.elrovik.di.AppDependencies
 import su.selromex.elrovik.model.HistoryItem
 import su.selromex.elrovik.model.MePatch
-import su.selromex.elrovik.model.PushRegister
 import su.selromex.elrovik.ui.components.Avatar
 import su.selromex.elrovik.ui.components.ButtonGroup
 import su.selromex.elrovik.ui.components.ConfirmDialog
@@ -66,6 +67,7 @@ import su.selromex.elrovik.ui.theme.muted
 import su.selromex.elrovik.ui.theme.primary
 import su.selromex.elrovik.ui.theme.success
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ProfileScreen(nav: NavHostController) {
     val repo = AppDependencies.repo
@@ -104,7 +106,7 @@ fun ProfileScreen(nav: NavHostController) {
         if (name == me.displayName && phone == (me.phone ?: "")) { dirty.remove("profile"); return }
         scope.launch {
             try {
-                repo.me = repo.api.patchMe(MePatch(name, phone))
+                repo.setMe(repo.api.patchMe(MePatch(name, phone)))
                 dirty.remove("profile")
                 saved.value = true
             } catch (e: Throwable) {
@@ -141,9 +143,7 @@ fun ProfileScreen(nav: NavHostController) {
                                 services.pickPhoto { bytes ->
                                     if (bytes != null) scope.launch {
                                         try {
-                                            repo.me = repo.api.uploadAvatar(
-                                                bytes, "${Random.nextInt().toUInt()}.jpg", "image/jpeg"
-                                            )
+                                            repo.setMe(repo.api.putAvatar(bytes))
                                             saved.value = true
                                         } catch (e: Throwable) { error.value = e.message }
                                     }
@@ -154,10 +154,10 @@ fun ProfileScreen(nav: NavHostController) {
                             if (me.avatarUrl != null)
                                 TextButton(onClick = {
                                     scope.launch {
-                                        try { repo.me = repo.api.deleteAvatar() }
+                                        try { repo.setMe(repo.api.deleteAvatar()) }
                                         catch (e: Throwable) { error.value = e.message }
                                     }
-                                }) { Text(Strings.get("common.delete")) }
+                                }) { Text(Strings.get("profile.avatar.delete")) }
                         }
                         Text(Strings.get("profile.avatar.hint"), color = muted,
                             style = MaterialTheme.typography.bodySmall)
@@ -168,7 +168,7 @@ fun ProfileScreen(nav: NavHostController) {
                 OutlinedTextField(
                     value = name,
                     onValueChange = { name = it; dirty["profile"] = true },
-                    label = { Text(Strings.get("profile.nameField")) },
+                    label = { Text(Strings.get("profile.name")) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth().onFocusChanged { if (!it.isFocused && dirty["profile"] == true) saveProfileNow() },
                 )
@@ -182,7 +182,7 @@ fun ProfileScreen(nav: NavHostController) {
                 Text(Strings.get("profile.phoneHint"), color = muted, style = MaterialTheme.typography.bodySmall)
                 // Formatted to one decimal place through fixed, or a dash when the user has no
                 // rating.
-                val rating = me.stats.rating?.let { fixed(it, 1) } ?: "—"
+                val rating = me.stats.rating?.fixed(1) ?: "—"
                 Text(Strings.format("profile.stats", me.stats.helpedCount, rating), color = muted)
             }
 
@@ -197,25 +197,21 @@ fun ProfileScreen(nav: NavHostController) {
                     Text(Strings.get("profile.notificationsOk"), color = muted)
                 if (!me.links.tgReachable) OutlinedButton(onClick = {
                     scope.launch { try {
-                        // The first component of the returned value is ignored and the second is
-                        // opened externally; after three seconds the user is refreshed so a
-                        // completed link can flip tgReachable and hide this button.
-                        val (_, url) = repo.api.telegramLink()
-                        services.openExternal(url); delay(3000); repo.refreshMe()
+                        // The link's url is opened externally; after three seconds the user is
+                        // refreshed so a completed link can flip tgReachable and hide this button.
+                        val url = repo.api.telegramLink().url
+                        services.openUrl(url); delay(3000); repo.refreshMe()
                     } catch (e: Throwable) { error.value = e.message } }
-                }) { Text(Strings.get("profile.connectTelegram")) }
+                }) { Text(Strings.get("profile.enableTelegram")) }
                 if (me.links.hasVk && !me.links.vkReachable)
                     Text(Strings.get("profile.enableVk"), color = muted)
                 if (services.pushAvailable) {
                     if (pushAllowed.value) Text(Strings.get("profile.push.on"), color = muted)
                     else OutlinedButton(
                         onClick = {
-                            scope.launch { services.requestNotificationPermission()
-                                // The permission is re-read after the request; only when granted
-                                // is a token fetched, a null token ends the coroutine without
-                                // registering, and registration errors are swallowed.
-                                pushAllowed.value = services.notificationsAllowed
-                                if (pushAllowed.value) runCatching { repo.api.registerPushToken(PushRegister(fcmToken = services.registerForRemoteNotifications() ?: return@launch)) } }
+                            // The request's answer becomes pushAllowed; only when granted is the
+                            // push token registered, and registration errors are swallowed.
+                            scope.launch { enableNotifications(services, repo, pushAllowed) }
                         },
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text(Strings.get("profile.push.enable")) }
@@ -257,9 +253,8 @@ fun ProfileScreen(nav: NavHostController) {
                 Strings.get("profile.delete.confirm"), Strings.get("common.ok"), Strings.get("common.cancel"),
                 { showDelete.value = false },
             ) { scope.launch {
-                // The three steps run in order inside one runCatching, so a failed deleteMe skips
-                // token removal and reset, and no error is shown.
-                runCatching { repo.api.deleteMe(); repo.removeToken(); repo.reset() }
+                // Logs out even when deleteMe failed, and no error is shown.
+                deleteMeAndLogout(repo)
             } }
 
             if (saved.value) {
@@ -281,6 +276,6 @@ fun ProfileScreen(nav: NavHostController) {
                 onClick = { saveAll() },
                 modifier = Modifier.align(Alignment.BottomEnd).padding(20.dp),
                 shape = CircleShape, containerColor = primary,
-            ) { Icon(Icons.Default.Check, contentDescription = Strings.get("common.save"), tint = Color.White) }
+            ) { Icon(Icons.Default.Check, contentDescription = Strings.get("profile.save"), tint = Color.White) }
     }
 }

@@ -5,8 +5,8 @@ import su.selromex.elrovik.data.Repo
 
 private suspend fun saveAvatar(repo: Repo, avatarBytes: ByteArray, saved: MutableState<Boolean>, error: MutableState<String?>) {
     runCatching {
-        repo.me = repo.api.putAvatar(avatarBytes)
+        repo.setMe(repo.api.putAvatar(avatarBytes))
         // Runs only after the upload succeeds, so a failure never marks the avatar saved.
-        markSaved(saved)
+        saved.value = true
     }.onFailure { error.value = it.message }
 }

@@ -15,10 +15,10 @@ internal suspend fun saveVehicle(
     // With an existing vehicle id it is updated in place; without one, a new vehicle is added.
     val vId = me.vehicle?.id
     if (vId != null) {
-        repo.me = repo.api.putVehicle(vId, vehicleState.value)
+        repo.setMe(repo.api.putVehicle(vId, vehicleState.value))
     } else {
         // A newly added vehicle gets only this one field changed; the rest keep their current values
-        repo.me = repo.api.addVehicle(vehicleState.value.copy(isPrimary = true))
+        repo.setMe(repo.api.addVehicle(vehicleState.value.copy(current = true)))
     }
     // Step 1 is reached only if the save returned without throwing.
     step.intValue = 1

@@ -11,6 +11,6 @@ internal suspend fun saveVehicleEquipment(
     step: MutableIntState,
 ) {
     // Without a vehicle id nothing is sent, yet the step still advances to 2.
-    if (vehicleId != null) repo.me = repo.api.putVehicleEquipment(vehicleId, selection.value.toList())
+    if (vehicleId != null) repo.setMe(repo.api.putVehicleEquipment(vehicleId, selection.value.toList()))
     step.intValue = 2
 }

@@ -9,7 +9,7 @@ import su.selromex.elrovik.model.PresenceUpdate
  * Presence goes out in HOME mode with only the coordinates; the four other fields are null.
  */
 internal suspend fun sendPresence(repo: Repo, point: LatLon, onDone: () -> Unit) {
-    repo.me = repo.api.putPresence(
+    repo.setMe(repo.api.putPresence(
         PresenceUpdate(
             PresenceMode.HOME,
             null,
@@ -19,7 +19,7 @@ internal suspend fun sendPresence(repo: Repo, point: LatLon, onDone: () -> Unit)
             point.lat,
             point.lon,
         ),
-    )
+    ))
     // Runs only after the server's reply is stored; if the call throws, onDone is skipped.
     onDone()
 }

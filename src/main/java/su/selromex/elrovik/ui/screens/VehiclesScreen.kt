@@ -1,6 +1,7 @@
 package su.selromex.elrovik.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -51,6 +52,7 @@ import su.selromex.elrovik.ui.theme.success
  */
 private const val NEW = -1L
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun VehiclesScreen(nav: NavHostController) {
     val repo = AppDependencies.repo
@@ -61,7 +63,8 @@ fun VehiclesScreen(nav: NavHostController) {
     val me = meState.value ?: return
     val knowledge = knowledgeState.value ?: return
     // Opens the editor of the current vehicle, or the add form when no vehicle is current.
-    var selectedId by remember { mutableStateOf(me.vehicle?.id ?: NEW) }
+    val selectedState = remember { mutableStateOf(me.vehicle?.id ?: NEW) }
+    var selectedId by selectedState
     var error by remember { mutableStateOf<String?>(null) }
 
     // Runs a repository action and shows its failure message below the screen content.
@@ -93,7 +96,7 @@ fun VehiclesScreen(nav: NavHostController) {
                         if (dto.current) Chip(Strings.get("vehicles.currentBadge"), success)
                     }
                     ButtonGroup {
-                        if (!dto.current) OutlinedButton(onClick = { run { repo.updateVehicle(dto.id, dto.copy(current = true)) } }) { Text(Strings.get("vehicles.makeCurrent")) }
+                        if (!dto.current) OutlinedButton(onClick = { run { setCurrentVehicle(repo, dto) } }) { Text(Strings.get("vehicles.makeCurrent")) }
                         // Toggles the editor of this vehicle; 0 means no vehicle is expanded.
                         TextButton(onClick = { selectedId = if (selectedId == dto.id) 0L else dto.id!! }) {
                             Text(Strings.get(if (selectedId == dto.id) "vehicles.collapse" else "vehicles.edit"))
@@ -102,14 +105,11 @@ fun VehiclesScreen(nav: NavHostController) {
                     if (selectedId == dto.id) {
                         VehicleEditor(
                             dto = dto,
-                            onChange = { v -> run { repo.updateVehicle(dto.id, v) } },
+                            onChange = { v -> run { updateVehicle(repo, dto, v) } },
                             onDelete = if (me.vehicles.size > 1) { {
-                                run {
-                                    repo.deleteVehicle(dto.id ?: 0)
-                                    // Runs only after deleteVehicle returns without throwing. It
-                                    // closes the editor of the removed id.
-                                    selectedId = 0L
-                                }
+                                // deleteVehicle closes the editor of the removed id once the call
+                                // returns without throwing.
+                                run { deleteVehicle(repo, dto, selectedState) }
                             } } else null,
                         )
                         HorizontalDivider()
@@ -117,7 +117,7 @@ fun VehiclesScreen(nav: NavHostController) {
                         EquipmentTiles(
                             knowledge = knowledge,
                             selected = dto.equipment,
-                            onChange = { next -> run { repo.updateVehicle(dto.id, dto.copy(equipment = next)) } },
+                            onChange = { next -> run { setVehicleEquipment(repo, dto, next) } },
                         )
                     }
                 }
@@ -128,9 +128,9 @@ fun VehiclesScreen(nav: NavHostController) {
                 VehicleEditor(
                     dto = VehicleDto("", "", "", ""),
                     onChange = { v -> run {
-                        // A new vehicle is made current only when it is the first one.
-                        repo.addVehicle(v.copy(current = me.vehicles.isEmpty()))
-                        selectedId = NEW
+                        // A new vehicle is made current only when it is the first one. Its editor
+                        // opens once it is added.
+                        addVehicleAndOpen(me, repo, v.copy(current = me.vehicles.isEmpty()), selectedState)
                     } },
                 )
             }
@@ -143,7 +143,7 @@ fun VehiclesScreen(nav: NavHostController) {
                 selected = me.readiness.toSet(),
                 { code ->
                     val next = if (code in me.readiness) me.readiness - code else me.readiness + code
-                    run { repo.updateReadiness(next) }
+                    run { setReadiness(repo, next) }
                 },
             )
         }
@@ -154,7 +154,7 @@ fun VehiclesScreen(nav: NavHostController) {
 @Composable
 fun EquipmentTiles(knowledge: Knowledge, selected: List<String>, onChange: (List<String>) -> Unit) {
     EquipmentTilesComponent(
-        equipment = knowledge.equipment,
+        items = knowledge.equipment,
         selected = selected.toSet(),
     ) { slug ->
         onChange(if (slug in selected) selected - slug else selected + slug)
@@ -174,9 +174,9 @@ private fun VehicleEditor(
     var confirmDelete by remember { mutableStateOf(false) }
 
     VehicleForm(
-        draft = draft,
+        v = draft,
         onChange = { draft = it; plateError = null },
-        plateError = plateError,
+        region = plateError,
     )
     // Save needs all four fields non-blank and a draft that differs from the stored vehicle.
     val valid = listOf(draft.make, draft.model, draft.color, draft.plate).all { it.isNotBlank() }
@@ -196,11 +196,11 @@ private fun VehicleEditor(
         TextButton(onClick = { confirmDelete = true }) { Text(Strings.get("vehicles.delete")) }
         if (confirmDelete) {
             ConfirmDialog(
-                message = Strings.get("vehicles.delete.confirm"),
-                confirmText = Strings.get("common.ok"),
-                cancelText = Strings.get("common.cancel"),
-                onConfirm = { onDelete() },
-                onCancel = { confirmDelete = false },
+                text = Strings.get("vehicles.delete.confirm"),
+                ok = Strings.get("common.ok"),
+                dismiss = Strings.get("common.cancel"),
+                onOk = { onDelete() },
+                onDismiss = { confirmDelete = false },
             )
         }
     }

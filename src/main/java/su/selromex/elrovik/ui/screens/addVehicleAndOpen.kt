@@ -16,7 +16,7 @@ suspend fun addVehicleAndOpen(
     // then {3, 5, 8} opens 8.
     val beforeIds = current.vehicles.mapNotNull { it.id }.toSet()
     val after = repo.api.addVehicle(vehicle)
-    repo.me = after
+    repo.setMe(after)
     // A new entry without an id also yields 0.
     val newId = after.vehicles.firstOrNull { it.id !in beforeIds }?.id ?: 0L
     openState.value = newId

@@ -6,7 +6,7 @@ import su.selromex.elrovik.model.VehicleDto
 
 /** Удаляет машину с сервера и закрывает открытую машину */
 suspend fun deleteVehicle(repo: Repo, vehicle: VehicleDto, openState: MutableState<Long>) {
-    repo.me = repo.api.deleteVehicle(vehicle.id!!)
+    repo.setMe(repo.api.deleteVehicle(vehicle.id!!))
     // Reached only if the delete call returns; a thrown error leaves the vehicle open.
     openState.value = 0L
 }

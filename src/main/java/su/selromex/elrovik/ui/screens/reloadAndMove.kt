@@ -15,6 +15,8 @@ internal fun reloadAndMove(
     error: MutableState<String?>,
     controller: MapController,
 ): suspend CoroutineScope.() -> Unit = {
-    loadMap(repo, position, nearby, error, true)
+    // Loads around a fresh fix, falling back like the map screen's load(true).
+    val point = repo.locate() ?: position.value ?: DEFAULT_CENTER
+    runCatching { nearby.value = repo.api.mapNearby(point.lat, point.lon) }.onFailure { error.value = it.message }
     repo.position.value?.let { controller.moveTo?.invoke(it) }
 }

@@ -6,5 +6,5 @@ import su.selromex.elrovik.model.VehicleDto
 /** Сохраняет доп.оборудование конкретной машины */
 suspend fun setVehicleEquipment(repo: Repo, vehicle: VehicleDto, equipment: List<String>) {
     // Throws before any request if the vehicle has no id.
-    repo.me = repo.api.putVehicleEquipment(vehicle.id!!, equipment)
+    repo.setMe(repo.api.putVehicleEquipment(vehicle.id!!, equipment))
 }

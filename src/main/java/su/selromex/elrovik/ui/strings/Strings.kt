@@ -8,7 +8,7 @@ object Strings {
      * An unknown key is returned as is. A typo or a missing entry therefore shows the raw key on
      * screen instead of throwing or rendering empty text.
      */
-    fun get(key: String): String = map[key] ?: key
+    operator fun get(key: String): String = map[key] ?: key
     /**
      * Fills positional placeholders "%N$d" and "%N$s", where N is the 1-based argument index. For
      * example, format("map.nearby.both", 3, 5) gives "Рядом ждут помощи: 3 · готовы помочь: 5".
@@ -372,6 +372,7 @@ object Strings {
         "chat.hint" to "Не уверены, что нужна помощь? Опишите, что случилось, — подскажу, что сделать самому. Если не выйдет, создадим заявку",
         "chat.placeholder" to "Что случилось с машиной?",
         "chat.new" to "Новый разговор",
+        "chat.send" to "Отправить",
         "chat.fromChat" to "Описание собрано из разговора с ИИ-помощником",
         "create.point" to "Где вы?",
         "create.point.hint" to "Проверьте точку на карте — GPS может ошибаться",
