@@ -3,6 +3,7 @@ package su.selromex.elrovik.ui.screens
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -55,6 +56,7 @@ import su.selromex.elrovik.ui.strings.Strings
 import su.selromex.elrovik.ui.theme.muted
 import su.selromex.elrovik.ui.theme.warning
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun CreateScreen(nav: NavHostController, fromChat: Boolean = false) {
     val repo = AppDependencies.repo
@@ -66,11 +68,12 @@ fun CreateScreen(nav: NavHostController, fromChat: Boolean = false) {
     val picked by repo.picked.collectAsState()
 
     // черновик
-    var draft by remember {
+    val draftState = remember {
         // Read only at first composition. Later changes to active do not replace draft; only the
         // calls below assign it.
         mutableStateOf(active?.takeIf { it.state == RequestState.DRAFT })
     }
+    val draft by draftState
     var point by remember { mutableStateOf<LatLon?>(draft?.point) }
     var pointKey by remember { mutableIntStateOf(0) }
     var description by remember { mutableStateOf("") }
@@ -87,10 +90,14 @@ fun CreateScreen(nav: NavHostController, fromChat: Boolean = false) {
     var error by remember { mutableStateOf<String?>(null) }
     var listening by remember { mutableStateOf(false) }
     var stopListening by remember { mutableStateOf<(() -> Unit)?>(null) }
-    var reward by remember { mutableStateOf("") }
-    var rewardNote by remember { mutableStateOf<String?>(null) }
-    var answer by remember { mutableStateOf("") }
-    var photos by remember { mutableStateOf<List<PhotoDto>>(emptyList()) }
+    val rewardState = remember { mutableStateOf("") }
+    var reward by rewardState
+    val rewardNoteState = remember { mutableStateOf<String?>(null) }
+    val rewardNote by rewardNoteState
+    val answerState = remember { mutableStateOf("") }
+    var answer by answerState
+    val photosState = remember { mutableStateOf<List<PhotoDto>>(emptyList()) }
+    val photos by photosState
 
     // Until knowledge loads, nothing is drawn and the effects below are not registered. The state
     // declared above is kept across this early return.
@@ -118,8 +125,7 @@ fun CreateScreen(nav: NavHostController, fromChat: Boolean = false) {
         point = value
         pointKey++
         draft?.let { d -> launchBusy(scope, { busy = it }, { error = it }) {
-            val updated = repo.setRequestPoint(d.id, value.lat, value.lon)
-            draft = updated
+            moveDraftPoint(repo, d, value, draftState)
             repo.refreshActive()
         } }
     }
@@ -153,9 +159,9 @@ fun CreateScreen(nav: NavHostController, fromChat: Boolean = false) {
                         Modifier.matchParentSize(),
                         center = pt,
                         zoom = 14.0,
-                        userPoint = pt,
+                        location = pt,
                         marker = pt,
-                        key = pointKey,
+                        recenterKey = pointKey,
                     )
                 }
             }
@@ -166,7 +172,7 @@ fun CreateScreen(nav: NavHostController, fromChat: Boolean = false) {
                     nav.navigate("pick/request$query")
                 },
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(Strings["create.pickOnMap"]) }
+            ) { Text(Strings["create.point.change"]) }
         }
 
         if (current == null) {
@@ -177,7 +183,7 @@ fun CreateScreen(nav: NavHostController, fromChat: Boolean = false) {
                 onValueChange = { description = it },
                 modifier = Modifier.fillMaxWidth(),
                 minLines = 4,
-                placeholder = { Text(Strings["home.placeholder"]) },
+                placeholder = { Text(Strings["create.placeholder"]) },
             )
             if (fromChat) {
                 Text(Strings["chat.fromChat"], style = MaterialTheme.typography.bodySmall, color = muted)
@@ -204,10 +210,10 @@ fun CreateScreen(nav: NavHostController, fromChat: Boolean = false) {
                         } else {
                             listening = true
                             // The returned callback is kept to stop listening on the next tap.
-                            // onError only clears the flag.
+                            // onEnd only clears the flag.
                             stopListening = platform.listen(
                                 onResult = { text, _ -> description = text },
-                                onError = { listening = false },
+                                onEnd = { listening = false },
                             )
                         }
                     },
@@ -217,24 +223,12 @@ fun CreateScreen(nav: NavHostController, fromChat: Boolean = false) {
                 if (busy) Strings["create.analyzing"] else Strings["create.analyze"],
                 enabled = !busy && description.trim().length >= 3 && point != null,
                 onClick = { launchBusy(scope, { busy = it }, { error = it }) {
-                    // A failed chat file lookup counts as no file. The id travels as clientTraceId
-                    // "chatfile:<id>".
-                    val fileId = if (fromChat) runCatching { repo.api.chatFileId() }.getOrNull() else null
-                    val d = repo.createDraft(
-                        point!!, description.trim(), vehicleId, null, emptyList(),
-                        clientTraceId = if (fileId != null) "chatfile:$fileId" else null,
-                    )
-                    draft = d
+                    // Creates the draft and fetches the reward hint (подсказка по вознаграждению).
+                    fetchRewardHint(repo, point, fromChat, description, vehicleId, draftState, rewardNoteState)
                     repo.refreshActive()
                     // The chat is reset only after the draft exists, and a reset failure is
                     // ignored.
-                    if (fileId != null) runCatching { repo.api.resetChat() }
-                    // подсказка по вознаграждению
-                    d.point?.let { p ->
-                        runCatching {
-                            rewardNote = repo.suggestReward(p.lat, p.lon).note
-                        }
-                    }
+                    if (fromChat) runCatching { repo.api.chatReset() }
                 } },
             )
         } else {
@@ -258,8 +252,7 @@ fun CreateScreen(nav: NavHostController, fromChat: Boolean = false) {
                     extra = listOf("other" to "Другое"),
                     onChange = { code ->
                         if (code != null) launchBusy(scope, { busy = it }, { error = it }) {
-                            val d = repo.setRequestType(current.id, code)
-                            draft = d
+                            submitManualCard(repo, current, code, draftState)
                             repo.refreshActive()
                         }
                     },
@@ -294,9 +287,7 @@ fun CreateScreen(nav: NavHostController, fromChat: Boolean = false) {
                         onClick = { launchBusy(scope, { busy = it }, { error = it }) {
                             // The answer is cleared only after the server accepts it. On failure
                             // the text stays for retry.
-                            val rsp = repo.addDraftMessage(current.id, answer.trim())
-                            answer = ""
-                            draft = rsp
+                            submitAnswer(repo, current, answerState, draftState)
                         } })
                 }
             }
@@ -305,7 +296,7 @@ fun CreateScreen(nav: NavHostController, fromChat: Boolean = false) {
                 OutlinedTextField(
                     value = reward,
                     onValueChange = { v -> reward = v.filter { it.isDigit() } },
-                    placeholder = { Text(Strings["create.reward.field"]) },
+                    placeholder = { Text(Strings["create.rewardFree"]) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -316,10 +307,9 @@ fun CreateScreen(nav: NavHostController, fromChat: Boolean = false) {
                 SecondaryButton("📷 ${Strings["create.photo"]}", onClick = {
                     platform.pickPhoto { bytes ->
                         if (bytes != null) launchBusy(scope, { busy = it }, { error = it }) {
-                            val uploaded = repo.uploadPhoto(current.id, bytes)
                             // Appended after each successful upload; the count below reflects this
                             // list only.
-                            photos = photos + uploaded
+                            uploadRequestPhoto(repo, current, bytes, photosState)
                         }
                     }
                 })
@@ -329,16 +319,13 @@ fun CreateScreen(nav: NavHostController, fromChat: Boolean = false) {
             }
             PrimaryButton(Strings["create.publish"], enabled = !busy,
                 onClick = { launchBusy(scope, { busy = it }, { error = it }) {
-                    // вознаграждение — уточняем в черновике
-                    val amt = reward.toLongOrNull()
-                    if (amt != null) repo.setDraftReward(current.id, amt)
-                    // Reached only if setDraftReward succeeded. On failure the screen stays and
-                    // shows the error.
-                    nav.navigate("tracking")
+                    // Publishes with the reward, then opens the request. On failure the screen
+                    // stays and shows the error.
+                    publishDraft(repo, current, nav, rewardState)
                 } })
             SecondaryButton(Strings["common.cancel"],
                 onClick = { launchBusy(scope, { busy = it }, { error = it }) {
-                    repo.cancelDraft(current.id)
+                    cancelDraft(repo, current, nav)
                     // Entries up to and including "map" are popped first, so the map pushed next
                     // replaces them.
                     nav.navigate("map") { popUpTo("map") { inclusive = true } }

@@ -1,6 +1,5 @@
 package su.selromex.elrovik.ui.screens
 
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.MutableState
 import su.selromex.elrovik.data.Repo
 import su.selromex.elrovik.model.DraftCreate
@@ -8,7 +7,7 @@ import su.selromex.elrovik.model.LatLon
 import su.selromex.elrovik.model.RequestDto
 import su.selromex.elrovik.ui.strings.Strings
 
-private suspend fun ColumnScope.fetchRewardHint(
+internal suspend fun fetchRewardHint(
     repo: Repo,
     point: LatLon?,
     fromChat: Boolean,

@@ -2,6 +2,7 @@ package su.selromex.elrovik.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -29,13 +30,9 @@ import androidx.navigation.NavHostController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import su.selromex.elrovik.di.AppDependencies
-import su.selromex.elrovik.model.CompleteRequest
-import su.selromex.elrovik.model.ConfirmRequest
 import su.selromex.elrovik.model.RequestDto
 import su.selromex.elrovik.model.RequestState
-import su.selromex.elrovik.model.RespondRequest
 import su.selromex.elrovik.model.ResponseStatus
-import su.selromex.elrovik.model.ReviewRequest
 import su.selromex.elrovik.model.VehicleDto
 import su.selromex.elrovik.ui.components.ButtonGroup
 import su.selromex.elrovik.ui.components.Chip
@@ -58,6 +55,7 @@ import su.selromex.elrovik.ui.theme.muted
 import su.selromex.elrovik.ui.theme.warning
 
 /** Карточка заявки для помощника: запрос, карта, действия, переписка, отзыв. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun HelperRequestScreen(nav: NavHostController, id: Long, @Suppress("UNUSED_PARAMETER") extra: String?) {
     val repo = AppDependencies.repo
@@ -113,21 +111,21 @@ fun HelperRequestScreen(nav: NavHostController, id: Long, @Suppress("UNUSED_PARA
         }
         // An exact point is shown closer, at zoom 15, than an approximate one at zoom 13.
         MapView(Modifier.fillMaxWidth().height(240.dp), center = r.point, zoom = if (r.pointIsExact) 15.0 else 13.0,
-            myPos = pos, targetPoint = r.point)
+            location = pos, marker = r.point)
 
         // действия по состоянию
         when {
             // A withdrawn response counts as no response, so the helper may respond again.
             r.state == RequestState.OPEN && (r.myResponse == null || r.myResponse?.status == ResponseStatus.WITHDRAWN) -> {
-                OutlinedTextField(text, { text = it }, modifier = Modifier.fillMaxWidth(), placeholder = { Text(Strings.get("helper.comment")) })
+                OutlinedTextField(text, { text = it }, modifier = Modifier.fillMaxWidth(), placeholder = helperComment)
                 PrimaryButton(Strings.get("helper.respond")) { launchAction(scope, { error = it }) {
                     // A blank comment is sent as null.
-                    repo.api.helperRespond(id, RespondRequest(text.takeIf { it.isNotBlank() })); reload()
+                    repo.api.respond(id, text.takeIf { it.isNotBlank() }); reload()
                 } }
             }
             r.state == RequestState.OPEN && r.myResponse?.status == ResponseStatus.PENDING -> {
                 Text(Strings.get("helper.responded"))
-                SecondaryButton(Strings.get("helper.withdraw")) { launchAction(scope, { error = it }) { repo.api.helperWithdraw(id); reload() } }
+                SecondaryButton(Strings.get("helper.withdraw")) { launchAction(scope, { error = it }) { repo.api.withdraw(id); reload() } }
             }
             // The branch order matters here. This case catches an OPEN request whose response is
             // neither absent, withdrawn nor pending.
@@ -135,39 +133,39 @@ fun HelperRequestScreen(nav: NavHostController, id: Long, @Suppress("UNUSED_PARA
             r.isChosenHelper && (r.state == RequestState.CHOSEN || r.state == RequestState.CONFIRMED) -> {
                 Section(Strings.get("helper.chosen")) {
                     ButtonGroup {
-                        r.contact?.phone?.let { phone -> OutlinedButton({ platform.dial(phone) }) { Text("📞 ${Strings.get("helper.call")}") } }
-                        r.contact?.telegram?.let { tg -> OutlinedButton({ platform.openUrl("https://t.me/$tg") }) { Text("💬 Telegram") } }
+                        r.contact?.phone?.let { phone -> OutlinedButton({ platform.dial(phone) }, content = myCall) }
+                        r.contact?.telegram?.let { tg -> OutlinedButton({ platform.openUrl("https://t.me/$tg") }, content = myTelegram) }
                         // Only the destination is given: the part of rtext before "~" is left
                         // empty.
-                        OutlinedButton({ platform.openUrl("https://yandex.ru/maps/?rtext=~${r.point.lat},${r.point.lon}&rtt=auto") }) { Text("🚗 ${Strings.get("helper.navigator")}") }
+                        OutlinedButton({ platform.openUrl("https://yandex.ru/maps/?rtext=~${r.point.lat},${r.point.lon}&rtt=auto") }, content = helperRoute)
                     }
                 }
                 if (r.state == RequestState.CHOSEN) {
                     // Non-digits are dropped and the code is cut to four characters, so "12a345"
                     // becomes "1234". Confirm is enabled only at exactly four digits.
                     OutlinedTextField(code, { code = it.filter(Char::isDigit).take(4) }, modifier = Modifier.fillMaxWidth(),
-                        placeholder = { Text(Strings.get("helper.code")) }, singleLine = true)
+                        placeholder = helperEnterCode, singleLine = true)
                     PrimaryButton(Strings.get("helper.confirm"), enabled = code.length == 4) {
-                        launchAction(scope, { error = it }) { repo.api.helperConfirm(id, ConfirmRequest(code)); reload() }
+                        launchAction(scope, { error = it }) { repo.api.confirmCode(id, code); reload() }
                     }
                     SecondaryButton(Strings.get("helper.cancelTrip")) { showCancel = true }
                     if (showCancel) ConfirmDialog(Strings.get("helper.cancelTrip.confirm"), Strings.get("helper.cancelTrip"), Strings.get("common.back"), { showCancel = false }) {
-                        // The trip is cancelled without a reason.
-                        launchAction(scope, { error = it }) { repo.api.helperCancelTrip(id, null); reload() }
+                        // The trip is cancelled by withdrawing the response; the request goes back to search.
+                        launchAction(scope, { error = it }) { repo.api.withdraw(id); reload() }
                     }
                 } else {
                     ButtonGroup {
                         // A null result from the picker sends nothing. After a photo upload the
                         // card is not reloaded.
                         OutlinedButton({ platform.pickPhoto { bytes -> bytes?.let { launchAction(scope, { error = it }) {
-                            repo.api.helperStartPhoto(id, bytes) } } } }) { Text(Strings.get("helper.startPhoto")) }
+                            uploadBeforePhoto(repo, id, bytes) } } } }, content = photoBefore)
                         OutlinedButton({ platform.pickPhoto { bytes -> bytes?.let { launchAction(scope, { error = it }) {
-                            repo.api.helperEndPhoto(id, bytes) } } } }) { Text(Strings.get("helper.endPhoto")) }
+                            uploadAfterPhoto(repo, id, bytes) } } } }, content = photoAfter)
                     }
                     // Once we have completed our part, we wait for the other side instead of
                     // showing the buttons again.
                     if (!r.completedByMe)
-                        CompleteButtons { res -> launchAction(scope, { error = it }) { repo.api.helperComplete(id, CompleteRequest(res)); reload() } }
+                        CompleteButtons { res -> launchAction(scope, { error = it }) { repo.api.complete(id, res); reload() } }
                     else Text(Strings.get("my.waitOther"), color = muted)
                 }
             }
@@ -176,7 +174,7 @@ fun HelperRequestScreen(nav: NavHostController, id: Long, @Suppress("UNUSED_PARA
                 // other closed case shows the state label.
                 if (r.isChosenHelper && !r.myReviewGiven && r.state == RequestState.DONE)
                     ReviewSection { rating, comment -> launchAction(scope, { error = it }) {
-                        repo.api.helperReview(id, ReviewRequest(rating, comment.takeIf(String::isNotBlank))); reload() } }
+                        repo.api.review(id, rating, comment); reload() } }
                 else Text(listOfNotNull(Strings.get("my.state.${r.state.db}"), outcomeText(r)).joinToString(" · "), color = muted)
             }
             else -> Text(Strings.get("helper.notChosen"), color = muted)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import su.selromex.elrovik.data.Repo
 import su.selromex.elrovik.model.RequestDto
 
-internal suspend fun loadRequest(repo: Repo, id: Long, rState: MutableState<RequestDto?>) {
+internal suspend fun callPros(repo: Repo, id: Long, rState: MutableState<RequestDto?>) {
     // If this call throws, neither rState nor the active request changes.
     val r = repo.api.callPros(id)
     rState.value = r

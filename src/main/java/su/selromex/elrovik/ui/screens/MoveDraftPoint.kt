@@ -5,7 +5,7 @@ import su.selromex.elrovik.data.Repo
 import su.selromex.elrovik.model.LatLon
 import su.selromex.elrovik.model.RequestDto
 
-private suspend fun moveDraftPoint(repo: Repo, dto: RequestDto, lon: LatLon, draft: MutableState<RequestDto?>) {
+internal suspend fun moveDraftPoint(repo: Repo, dto: RequestDto, lon: LatLon, draft: MutableState<RequestDto?>) {
     val updated = repo.api.movePoint(dto.id, lon)
     draft.value = updated
     // The draft and the active request both take the server's returned copy, not a locally moved

@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import su.selromex.elrovik.data.Repo
 import su.selromex.elrovik.model.RequestDto
 
-private suspend fun completeRequest(repo: Repo, id: Long, res: String, request: MutableState<RequestDto?>) {
+internal suspend fun completeRequest(repo: Repo, id: Long, res: String, request: MutableState<RequestDto?>) {
     request.value = repo.api.complete(id, res)
     // Unlike cancel, active keeps the server's returned request rather than being cleared.
-    repo.active = request.value
+    repo.setActive(request.value)
 }

@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import su.selromex.elrovik.data.Repo
 import su.selromex.elrovik.model.RequestDto
 
-private suspend fun markSolvedRemotely(repo: Repo, id: Long, request: MutableState<RequestDto?>) {
+internal suspend fun markSolvedRemotely(repo: Repo, id: Long, request: MutableState<RequestDto?>) {
     request.value = repo.api.solvedRemotely(id)
     // Runs only if the call returns; if it throws, active stays set.
-    repo.active = null
+    repo.setActive(null)
 }

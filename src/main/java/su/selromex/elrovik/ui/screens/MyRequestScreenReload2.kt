@@ -7,7 +7,7 @@ import su.selromex.elrovik.model.LatLon
 import su.selromex.elrovik.model.RequestDto
 
 /**
- * Passes every argument straight through to reload, so this behaves exactly like reload.
+ * Passes every argument straight through to loadRequest, so this behaves exactly like loadRequest.
  */
 private suspend fun reloadRequest2(
     repo: Repo,
@@ -16,5 +16,5 @@ private suspend fun reloadRequest2(
     chat: MutableState<List<AiMessage>>,
     track: MutableState<List<LatLon>>,
 ) {
-    reload(repo, id, request, chat, track)
+    loadRequest(repo, id, request, chat, track)
 }

@@ -7,7 +7,7 @@ import su.selromex.elrovik.model.LatLon
 import su.selromex.elrovik.model.RequestDto
 
 /**
- * Same pass-through as reloadRequest2; any change to reload applies to both.
+ * Same pass-through as reloadRequest2; any change to loadRequest applies to both.
  */
 private suspend fun reloadRequest3(
     repo: Repo,
@@ -16,5 +16,5 @@ private suspend fun reloadRequest3(
     chat: MutableState<List<AiMessage>>,
     track: MutableState<List<LatLon>>,
 ) {
-    reload(repo, id, request, chat, track)
+    loadRequest(repo, id, request, chat, track)
 }

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import su.selromex.elrovik.data.Repo
 import su.selromex.elrovik.model.RequestDto
 
-private suspend fun publishDraft(repo: Repo, dto: RequestDto, nav: NavHostController, reward: MutableState<String>) {
+internal suspend fun publishDraft(repo: Repo, dto: RequestDto, nav: NavHostController, reward: MutableState<String>) {
     // Blank or non-numeric reward text becomes null rather than failing the publish.
     val published = repo.api.publish(dto.id, reward.value.toIntOrNull())
     repo.setActive(published)

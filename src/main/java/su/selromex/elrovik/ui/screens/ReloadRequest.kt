@@ -1,10 +1,12 @@
 package su.selromex.elrovik.ui.screens
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import su.selromex.elrovik.data.Repo
 import su.selromex.elrovik.model.RequestDto
 
 /**
- * Delegates to reload with the same arguments, exactly like reloadRequestOnRetry.
+ * Delegates to loadRequest without keeping the dialog and track, exactly like reloadRequestOnRetry.
  */
-private suspend fun reloadRequest(repo: Repo, id: Long, state: MutableState<RequestDto?>) = reload(repo, id, state)
+private suspend fun reloadRequest(repo: Repo, id: Long, state: MutableState<RequestDto?>) =
+    loadRequest(repo, id, state, mutableStateOf(emptyList()), mutableStateOf(emptyList()))

@@ -3,6 +3,7 @@ package su.selromex.elrovik.ui.screens
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -40,6 +41,7 @@ import su.selromex.elrovik.ui.components.TablerIcon
 import su.selromex.elrovik.ui.strings.Strings
 import su.selromex.elrovik.ui.theme.muted
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun RequestTalk(req: RequestDto) {
     if (!req.chatAvailable) return

@@ -6,11 +6,11 @@ import su.selromex.elrovik.model.ManualCard
 import su.selromex.elrovik.model.RequestDto
 
 // Отправляет введённый вручную код карты и сохраняет обновлённую заявку как черновик и активную
-private suspend fun submitManualCard(
+internal suspend fun submitManualCard(
     repo: Repo,
     dto: RequestDto,
     code: String,
-    draftState: MutableState<RequestDto>,
+    draftState: MutableState<RequestDto?>,
 ) {
     // If this call throws, neither the draft nor the active request changes.
     val updated = repo.api.manual(dto.id, ManualCard(code))

@@ -6,5 +6,5 @@ import su.selromex.elrovik.model.PhotoKind
 /**
  * Same as the before-photo upload, except the kind is AFTER.
  */
-private suspend fun uploadAfterPhoto(repo: Repo, id: Long, bytes: ByteArray) =
+internal suspend fun uploadAfterPhoto(repo: Repo, id: Long, bytes: ByteArray) =
     repo.api.uploadPhoto(id, PhotoKind.AFTER, bytes)

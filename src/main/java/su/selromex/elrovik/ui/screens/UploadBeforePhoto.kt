@@ -6,5 +6,5 @@ import su.selromex.elrovik.model.PhotoKind
 /**
  * Kind is fixed to BEFORE; the upload result returns unchanged, state untouched.
  */
-private suspend fun uploadBeforePhoto(repo: Repo, id: Long, bytes: ByteArray) =
+internal suspend fun uploadBeforePhoto(repo: Repo, id: Long, bytes: ByteArray) =
     repo.api.uploadPhoto(id, PhotoKind.BEFORE, bytes)

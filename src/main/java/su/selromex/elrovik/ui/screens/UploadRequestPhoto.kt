@@ -6,7 +6,7 @@ import su.selromex.elrovik.model.PhotoDto
 import su.selromex.elrovik.model.PhotoKind
 import su.selromex.elrovik.model.RequestDto
 
-private suspend fun uploadRequestPhoto(repo: Repo, dto: RequestDto, bytes: ByteArray, photos: MutableState<List<PhotoDto>>) {
+internal suspend fun uploadRequestPhoto(repo: Repo, dto: RequestDto, bytes: ByteArray, photos: MutableState<List<PhotoDto>>) {
     // The list is taken before the upload and the new photo is appended to it afterwards
     val current = photos.value
     // A failed upload throws here, leaving the photo list unchanged.
