@@ -9,6 +9,7 @@ import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
+import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.plugins.BadRequestException
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
@@ -85,18 +86,25 @@ object Backend {
     }
 
     private var url: String? = null
+    private var server: EmbeddedServer<*, *>? = null
 
     private fun resource(name: String) = Backend::class.java.getResource(name)!!.readText()
 
-    /** Starts the server once per JVM and gives its base URL, `http://127.0.0.1:<port>`. */
+    /** Starts the server once per JVM (again on the same port after [stop]) and gives its base URL, `http://127.0.0.1:<port>`. */
     @Synchronized
     fun start(): String {
-        url?.let { return it }
-        val server = embeddedServer(CIO, host = "127.0.0.1", port = System.getProperty("elrovik.server.port")?.toIntOrNull() ?: 0) { module() }
-        server.start(wait = false)
-        val port = runBlocking { server.engine.resolvedConnectors().first().port }
-        return "http://127.0.0.1:$port".also { url = it; state.baseUrl = it }
+        if (server != null) return url!!
+        val port = url?.substringAfterLast(':')?.toInt() ?: System.getProperty("elrovik.server.port")?.toIntOrNull() ?: 0
+        val s = embeddedServer(CIO, host = "127.0.0.1", port = port) { module() }
+        s.start(wait = false)
+        server = s
+        val bound = runBlocking { s.engine.resolvedConnectors().first().port }
+        return "http://127.0.0.1:$bound".also { url = it; state.baseUrl = it }
     }
+
+    /** Takes the server down, state kept, until the next [start]: the app then finds it unreachable. */
+    @Synchronized
+    fun stop() { server?.stop(0, 0); server = null }
 
     private fun RoutingContext.bearer() = call.request.headers[HttpHeaders.Authorization]?.removePrefix("Bearer ")?.trim()
     private fun RoutingContext.id() = call.parameters["id"]!!.toLong()

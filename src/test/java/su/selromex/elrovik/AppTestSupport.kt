@@ -1,0 +1,103 @@
+package su.selromex.elrovik
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import su.selromex.elrovik.api.ElroVikApi
+import su.selromex.elrovik.data.Repo
+import su.selromex.elrovik.di.AppDependencies
+import su.selromex.elrovik.model.ClientKind
+import su.selromex.elrovik.model.LatLon
+import su.selromex.elrovik.model.MePatch
+import su.selromex.elrovik.model.VehicleDto
+import su.selromex.elrovik.server.Backend
+
+/** Moscow centre: the backend's places and the tests' positions lie around it. */
+val MOSCOW = LatLon(55.7558, 37.6173)
+
+/**
+ * What the tests share: the backend replacement (started once per JVM, the app's API setting points
+ * at it), users made through the app's own API client, and a fresh app per test.
+ */
+object Stand {
+    val url: String by lazy { Backend.start().also { System.setProperty("elrovik.api", it) } }
+    val state get() = Backend.state
+
+    fun api(token: String?) = ElroVikApi(url) { token }
+
+    /** Signs [login] in with the stand secret; with [ready] it also gives consent and a car. */
+    fun user(login: String, ready: Boolean = true): String = runBlocking {
+        val token = api(null).authTest(login, "stand", ClientKind.ANDROID).token!!
+        if (ready) {
+            api(token).patchMe(MePatch(null, null, true))
+            api(token).addVehicle(VehicleDto("Лада", "Веста", "белый", "А123ВС77"))
+        }
+        token
+    }
+
+    /**
+     * Robolectric makes a new Application per test but keeps app singletons for the whole run: give
+     * AppDependencies a new Repo over the new platform, as a new process would have, and stop the
+     * old one's event loop.
+     */
+    fun freshApp(token: String? = null, at: LatLon? = MOSCOW) {
+        url
+        val lazy = AppDependencies::class.java.getDeclaredField("repo\$delegate").apply { isAccessible = true }.get(null)
+        val value = lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }
+        (value.get(lazy) as? Repo)?.let { old ->
+            (Repo::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(old) as CoroutineScope).cancel()
+        }
+        value.set(lazy, Repo(AppDependencies.api, AppDependencies.platform))
+        AppDependencies.platform.savedToken = token
+        if (at != null) locateAt(at)
+    }
+
+    /** Grants location and puts a fresh GPS fix at [p]. */
+    fun locateAt(p: LatLon) {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = p.lat; longitude = p.lon; time = System.currentTimeMillis()
+        })
+    }
+
+    fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
+        if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+}
+
+/** Hands a later intent to the running activity, as the system does for a singleTop activity. */
+fun ActivityScenario<MainActivity>.deliver(intent: Intent) = onActivity {
+    MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(it, intent)
+}
+
+fun ComposeTestRule.waitText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000): SemanticsNodeInteraction {
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    return onAllNodesWithText(text, substring = substring)[0]
+}
+
+fun ComposeTestRule.waitGone(text: String, timeoutMs: Long = 15_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+/** Waits until [cond] holds, letting the main looper and compose run meanwhile. */
+fun ComposeTestRule.waitFor(timeoutMs: Long = 15_000, cond: () -> Boolean) = waitUntil(timeoutMs, cond)
+
+fun ComposeTestRule.has(text: String, substring: Boolean = false) =
+    onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+
+fun ComposeTestRule.node(text: String) = onNodeWithText(text)
