@@ -98,12 +98,12 @@ fun AppContent() {
         }
         // сессии нет — сразу на логин
         LaunchedEffect(me?.id) { if (me == null) controller.navigate("login") { popUpTo(0) } }
-        // Keyed on me?.id as well, so a pending route that arrives before sign-in is held until
-        // a user exists. It is then opened once, and consumeRoute clears it so it does not open
-        // again on recomposition.
-        LaunchedEffect(pending, me?.id) {
+        // Keyed on me?.id and the route as well, so a pending route that arrives before sign-in is
+        // held until a user exists and the login screen has moved on. It is then opened once, and
+        // consumeRoute clears it so it does not open again on recomposition.
+        LaunchedEffect(pending, me?.id, route) {
             val target = pending
-            if (target != null && me != null) {
+            if (target != null && me != null && route != "login") {
                 controller.navigate(target)
                 repo.consumeRoute()
             }
