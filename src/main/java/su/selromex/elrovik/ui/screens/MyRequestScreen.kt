@@ -103,12 +103,14 @@ fun MyRequestScreen(nav: NavHostController, id: Long) {
     // Keyed on id, so the request, dialog and track reload when the screen is reused for another
     // request.
     LaunchedEffect(id) { runAction(scope, error) { loadRequest(repo, id, r, dialog, track) } }
-    // Перезагружаем запрос, когда у активного запроса меняются id, состояние, волна или число откликов.
-    LaunchedEffect(active?.id, active?.state, active?.wave, active?.responses?.size) {
+    // Перезагружаем запрос, когда у активного запроса меняются id, состояние, волна или отклики.
+    LaunchedEffect(active?.id, active?.state, active?.wave, active?.responses?.map { it.status }) {
         // Copied to a local because a delegated property can't be smart-cast after the null check.
         val act = active
-        // Changes to another active request are ignored; only this id triggers a reload.
-        if (act != null && act.id == id) runAction(scope, error) { loadRequest(repo, id, r, dialog, track) }
+        // Changes to another active request are ignored; only this id triggers a reload, and so
+        // does the active request going away while this one still shows as active (it has closed).
+        if (act != null && act.id == id || act == null && r.value?.state?.isActive == true)
+            runAction(scope, error) { loadRequest(repo, id, r, dialog, track) }
     }
 
     // Every remember and LaunchedEffect sits above this early return, so their state survives the
