@@ -165,7 +165,9 @@ class State(val knowledge: Knowledge, val places: Places, val secret: String) {
 
     fun userByLogin(login: String): User? = identities["test:$login"]?.let(_users::get)
 
-    private fun emit(userId: Long, e: SseEventDto) {
+    private fun emit(userId: Long, event: SseEventDto) {
+        // Each event carries the time it was sent, so the same change twice is two events.
+        val e = if (event.at == null) event.copy(at = iso(now())) else event
         _sent += userId to e
         events.tryEmit(userId to e)
     }
@@ -616,7 +618,8 @@ class State(val knowledge: Knowledge, val places: Places, val secret: String) {
         if (r.requesterId in r.completed && helper.id in r.completed) {
             val helped = r.completed.getValue(r.requesterId) == "helped"
             close(r, RequestState.DONE, if (helped) Outcome.HELPED else null)
-            if (helped) { helper.helpedCount++; emit(helper.id, SseEventDto("me.updated")) }
+            // Names the request, so the helper's open card still reloads when this comes right after its update.
+            if (helped) { helper.helpedCount++; emit(helper.id, SseEventDto("me.updated", r.id)) }
         } else updated(if (u.id == r.requesterId) helper.id else r.requesterId, r)
         return view(r, u)
     }
