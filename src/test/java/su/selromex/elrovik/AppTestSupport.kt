@@ -6,9 +6,12 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
@@ -16,6 +19,8 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import su.selromex.elrovik.api.ElroVikApi
 import su.selromex.elrovik.data.Repo
@@ -77,8 +82,35 @@ object Stand {
         })
     }
 
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
     fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
-        if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+        (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent))
+            .also { launched += it }
+
+    fun closeLaunched() { launched.forEach { runCatching { it.close() } }; launched.clear() }
+}
+
+/**
+ * The compose rule of every app test. The test rule runs the screens' coroutines on an unconfined
+ * dispatcher, so one that resumes after a network call goes on on the network thread (in the app
+ * it is back on the main thread): the lifecycle's main-thread check accepts any thread meanwhile.
+ * Activities the test launched are closed after it, so its screens stop before the next test.
+ */
+class AppRule(private val compose: ComposeTestRule = createEmptyComposeRule()) : ComposeTestRule by compose {
+    override fun apply(base: Statement, description: Description): Statement = compose.apply(object : Statement() {
+        override fun evaluate() {
+            ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+                override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
+                override fun postToMainThread(runnable: Runnable) = runnable.run()
+                override fun isMainThread() = true
+            })
+            try { base.evaluate() } finally {
+                Stand.closeLaunched()
+                ArchTaskExecutor.getInstance().setDelegate(null)
+            }
+        }
+    }, description)
 }
 
 /** Hands a later intent to the running activity, as the system does for a singleTop activity. */

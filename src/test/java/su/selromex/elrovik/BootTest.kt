@@ -1,6 +1,5 @@
 package su.selromex.elrovik
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,7 +13,7 @@ import su.selromex.elrovik.server.Backend
 /** Job 1: boot and restore the session. */
 @RunWith(RobolectricTestRunner::class)
 class BootTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = AppRule()
 
     @Test fun savedTokenRestoresTheSessionAndLoadsItsState() {
         val token = Stand.user("boot-ok")

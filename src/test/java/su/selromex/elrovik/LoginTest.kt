@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
@@ -26,7 +25,7 @@ import java.net.URL
 /** Jobs 2–4: the three ways to sign in. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = AppRule()
 
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
 
