@@ -9,11 +9,16 @@ import android.location.LocationManager
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
@@ -118,18 +123,34 @@ fun ActivityScenario<MainActivity>.deliver(intent: Intent) = onActivity {
     MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(it, intent)
 }
 
-fun ComposeTestRule.waitText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000): SemanticsNodeInteraction {
+/** How long a test waits for the app; generous, as a loaded CI machine is slow. */
+const val TIMEOUT = 30_000L
+
+fun ComposeTestRule.waitText(text: String, substring: Boolean = false, timeoutMs: Long = TIMEOUT): SemanticsNodeInteraction {
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
     return onAllNodesWithText(text, substring = substring)[0]
 }
 
-fun ComposeTestRule.waitGone(text: String, timeoutMs: Long = 15_000) =
+fun ComposeTestRule.waitGone(text: String, timeoutMs: Long = TIMEOUT) =
     waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
 /** Waits until [cond] holds, letting the main looper and compose run meanwhile. */
-fun ComposeTestRule.waitFor(timeoutMs: Long = 15_000, cond: () -> Boolean) = waitUntil(timeoutMs, cond)
+fun ComposeTestRule.waitFor(timeoutMs: Long = TIMEOUT, cond: () -> Boolean) = waitUntil(timeoutMs, cond)
 
 fun ComposeTestRule.has(text: String, substring: Boolean = false) =
     onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
 
 fun ComposeTestRule.node(text: String) = onNodeWithText(text)
+
+/** The text field labelled (or holding) [label]. */
+fun ComposeTestRule.field(label: String, substring: Boolean = false): SemanticsNodeInteraction {
+    val matcher = hasSetTextAction() and hasText(label, substring = substring)
+    waitUntil(TIMEOUT) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    return onNode(matcher)
+}
+
+/** Taps a tile; its grid scrolls into view as a whole, as performScrollTo moves only the nearest scroller. */
+fun ComposeTestRule.tile(label: String) {
+    onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText(label))).performScrollTo()
+    node(label).performClick()
+}

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -28,7 +27,6 @@ import java.io.File
 class CreateRequestTest {
     @get:Rule val rule = AppRule()
 
-    private fun field(text: String) = rule.onNode(hasSetTextAction() and hasText(text, substring = true))
 
     @Test fun describeAnalyzeCorrectAnswerRewardPhotoAndPublish() {
         val token = Stand.user("create-me")
@@ -40,7 +38,7 @@ class CreateRequestTest {
         // Stage A: the point is located, the second car chosen, the text described and analysed.
         rule.waitText("Что случилось?")
         rule.node("Тойота Камри").performScrollTo().performClick()
-        field("Расскажите своими словами").performTextInput("Машина не заводится, аккумулятор")
+        rule.field("Расскажите своими словами", substring = true).performTextInput("Машина не заводится, аккумулятор")
         rule.node("Разобрать").performScrollTo().performClick()
 
         // Stage B: the AI card from the text, unsure between two failures, asks which one.
@@ -51,19 +49,19 @@ class CreateRequestTest {
         val id = Stand.state.tx { requests.values.last { it.requesterId == userByLogin("create-me")!!.id }.id }
 
         // Answering makes it sure: the question and the warning go.
-        field("Что больше похоже").performScrollTo().performTextInput("Сел аккумулятор, вчера прикуривали")
+        rule.field("Что больше похоже", substring = true).performScrollTo().performTextInput("Сел аккумулятор, вчера прикуривали")
         rule.node("Ответить").performScrollTo().performClick()
         rule.waitGone("Тип мог определиться неточно — проверьте его")
         assertTrue(!rule.has("Уточним"))
 
         // Correcting the failure type by hand.
-        field("Сел аккумулятор").performScrollTo().performClick()
+        rule.field("Сел аккумулятор", substring = true).performScrollTo().performClick()
         rule.waitText("Не заводится").performClick()
         rule.waitText("Не заводится")
         rule.waitFor { Stand.state.tx { requests.getValue(id).card.failureCode } == "no_start" }
 
         // Reward takes digits only; a photo from the system picker is uploaded.
-        field("Бесплатно").performScrollTo().performTextInput("1х500")
+        rule.field("Бесплатно", substring = true).performScrollTo().performTextInput("1х500")
         rule.onNode(hasSetTextAction() and hasText("1500")).assertExists()
         val bytes = byteArrayOf(1, 2, 3, 4, 5)
         val file = File.createTempFile("car", ".jpg").apply { deleteOnExit(); writeBytes(bytes) }

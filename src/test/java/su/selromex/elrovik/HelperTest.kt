@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
@@ -35,7 +34,6 @@ class HelperTest {
     @get:Rule val rule = AppRule()
 
     private fun button(text: String) = rule.onNode(hasText(text) and hasClickAction() and !hasAnyAncestor(isDialog()))
-    private fun field(hint: String) = rule.onNode(hasSetTextAction() and hasText(hint))
 
     /** Taps [label], then answers the system picker with [bytes]. */
     private fun pickPhoto(scenario: ActivityScenario<MainActivity>, label: String, bytes: ByteArray) {
@@ -64,7 +62,7 @@ class HelperTest {
         scenario.deliver(Intent(Intent.ACTION_VIEW, Uri.parse("elrovik://request/${r.id}")))
 
         // Respond with a comment, withdraw, respond again.
-        field("Комментарий: что есть, когда будете").performScrollTo().performTextInput("Есть канистра")
+        rule.field("Комментарий: что есть, когда будете").performScrollTo().performTextInput("Есть канистра")
         button("Откликнуться").performScrollTo().performClick()
         rule.waitText("Вы откликнулись")
         assertEquals(ResponseStatus.PENDING, mine().status)
@@ -98,12 +96,12 @@ class HelperTest {
         // The meet code: a wrong one is refused, the right one confirms the meeting.
         val code = request().meetCode!!
         val wrong = if (code == "0000") "1111" else "0000"
-        field("Код встречи от пострадавшего").performScrollTo().performTextInput(wrong)
+        rule.field("Код встречи от пострадавшего").performScrollTo().performTextInput(wrong)
         button("Подтвердить встречу").performScrollTo().performClick()
         rule.waitText("Код не совпадает — уточните его у пострадавшего")
         assertEquals(RequestState.CHOSEN, request().state)
-        field(wrong).performTextClearance()
-        field("Код встречи от пострадавшего").performTextInput(code)
+        rule.field(wrong).performTextClearance()
+        rule.field("Код встречи от пострадавшего").performTextInput(code)
         button("Подтвердить встречу").performScrollTo().performClick()
         rule.waitText("📷 Фото до")
         assertEquals(RequestState.CONFIRMED, request().state)

@@ -3,7 +3,6 @@ package su.selromex.elrovik
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -27,18 +26,17 @@ import java.net.URL
 class LoginTest {
     @get:Rule val rule = AppRule()
 
-    private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
 
     @Test fun testLoginChecksTheStandSecret() {
         Stand.freshApp()
         Stand.launch()
         rule.waitText("Тестовый вход")
-        field("Логин").performTextInput("login-test")
-        field("Секрет стенда").performTextInput("wrong")
+        rule.field("Логин").performTextInput("login-test")
+        rule.field("Секрет стенда").performTextInput("wrong")
         rule.onAllNodes(hasText("Тестовый вход"))[1].performScrollTo().performClick()
         rule.waitText("Неверный", substring = true)
-        field("Секрет стенда").performTextClearance()
-        field("Секрет стенда").performTextInput("stand")
+        rule.field("Секрет стенда").performTextClearance()
+        rule.field("Секрет стенда").performTextInput("stand")
         rule.onAllNodes(hasText("Тестовый вход"))[1].performScrollTo().performClick()
         rule.waitText("Соглашаюсь на обработку персональных данных и геолокации")
         assertEquals("login-test", AppDependencies.repo.me.value?.displayName)

@@ -1,9 +1,5 @@
 package su.selromex.elrovik
 
-import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
@@ -22,12 +18,6 @@ import su.selromex.elrovik.model.PresenceMode
 class OnboardingTest {
     @get:Rule val rule = AppRule()
 
-    private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
-    // A tile grid scrolls into view as a whole; performScrollTo moves only the nearest scroller.
-    private fun tile(label: String) {
-        rule.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText(label))).performScrollTo()
-        rule.node(label).performClick()
-    }
     private fun next() = rule.node("Дальше").performScrollTo().performClick()
 
     @Test fun newUserGivesConsentCarEquipmentReadinessAndHome() {
@@ -37,22 +27,22 @@ class OnboardingTest {
         rule.waitText("Соглашаюсь на обработку персональных данных и геолокации").performClick()
         next()
         rule.waitText("Ваш автомобиль")
-        field("Марка").performTextInput("Лада")
-        field("Модель").performTextInput("Веста")
-        field("Госномер").performTextInput("А12ВС77")
+        rule.field("Марка").performTextInput("Лада")
+        rule.field("Модель").performTextInput("Веста")
+        rule.field("Госномер").performTextInput("А12ВС77")
         next()
         rule.waitText("Госномер в формате", substring = true)
         assertTrue(Stand.state.tx { userByLogin("onb-new")!!.vehicles.isEmpty() })
-        field("Госномер").performTextClearance()
-        field("Госномер").performTextInput("a123bc77")
+        rule.field("Госномер").performTextClearance()
+        rule.field("Госномер").performTextInput("a123bc77")
         assertFalse(rule.has("Госномер в формате", substring = true))
         next()
         rule.waitText("Что у вас в багажнике?")
-        tile("Буксировочный трос")
-        tile("Домкрат")
+        rule.tile("Буксировочный трос")
+        rule.tile("Домкрат")
         next()
         rule.waitText("Чем готовы помочь?")
-        tile("Взять на буксир")
+        rule.tile("Взять на буксир")
         next()
         rule.waitText("Указать точку дома").performClick()
         rule.waitText("Укажите точку на карте")

@@ -11,7 +11,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -52,7 +51,6 @@ class ProfileTest {
     @get:Rule val rule = AppRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
-    private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
     private fun click(text: String) = rule.waitText(text).performScrollTo().performClick()
     private fun user(login: String) = Stand.state.tx { userByLogin(login)!! }
 
@@ -83,9 +81,9 @@ class ProfileTest {
         Stand.state.tx { userByLogin("prof-1")!!.apply { helpedCount = 3; scores += listOf(5, 4) } }
         val scenario = openProfile("prof-1", token)
 
-        field("Имя").performTextClearance()
-        field("Имя").performTextInput("Иван")
-        field("Телефон").performTextInput("+79990001122")
+        rule.field("Имя").performTextClearance()
+        rule.field("Имя").performTextInput("Иван")
+        rule.field("Телефон").performTextInput("+79990001122")
         rule.onNodeWithContentDescription("Сохранить").performClick()
         rule.waitText("Сохранено")
         assertEquals("Иван" to "+79990001122", user("prof-1").let { it.displayName to it.phone })
@@ -160,11 +158,11 @@ class ProfileTest {
     @Test fun applyAsAProfessional() {
         openProfile("pro-1")
         click("Подключиться как профессионал")
-        field("Название или имя").performScrollTo().performTextInput("Шиномонтаж у МКАД")
+        rule.field("Название или имя").performScrollTo().performTextInput("Шиномонтаж у МКАД")
         click("Отправить на проверку")
         rule.waitText("Заполните название, вид работ, телефон и точку базы")
         click("Шиномонтаж")
-        field("Телефон для клиентов").performScrollTo().performTextInput("+74950001122")
+        rule.field("Телефон для клиентов").performScrollTo().performTextInput("+74950001122")
         click("Где базируетесь — указать на карте")
         rule.waitText("Укажите точку на карте")
         rule.node("Готово").performClick()
@@ -212,8 +210,8 @@ class ProfileTest {
         assertNull(AppDependencies.platform.savedToken)
         assertFalse(Stand.state.tx { token in sessions })
 
-        field("Логин").performTextInput("bye-1")
-        field("Секрет стенда").performTextInput("stand")
+        rule.field("Логин").performTextInput("bye-1")
+        rule.field("Секрет стенда").performTextInput("stand")
         rule.onAllNodes(hasText("Тестовый вход"))[1].performScrollTo().performClick()
         rule.waitText("Профиль").performClick()
         val id = user("bye-1").id

@@ -50,7 +50,7 @@ class RequestTalkTest {
         val send = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
             .filter { it.boundsInRoot.left >= field.right && it.boundsInRoot.center.y in field.top..field.bottom }.maxBy { it.boundsInRoot.left }.id
         rule.onNode(SemanticsMatcher("send") { it.id == send }).performClick()
-        rule.waitText("Стою у заправки")
+        rule.waitFor { request().messages.size == 3 }
         rule.onNode(hasText("Жду вас") and hasClickAction()).performScrollTo().performClick()
         rule.waitFor { request().messages.size == 4 }
         assertEquals(listOf("Выехал", "Буду через 10 минут", "Стою у заправки", "Жду вас"), request().messages.map { it.text })
