@@ -19,11 +19,11 @@ import su.selromex.elrovik.model.ChatMessage
 import su.selromex.elrovik.ui.components.ButtonGroup
 
 /**
- * Renders one message as a chat bubble, with its actions as buttons below it.
+ * Renders one message as a chat bubble; the latest non-user message gets its actions as buttons.
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun ChatMessageItem(message: ChatMessage, onAction: (ChatAction) -> Unit) {
+fun ChatMessageItem(message: ChatMessage, onAction: (ChatAction) -> Unit, latest: Boolean = true) {
     val msg = message
     // Only the exact, case-sensitive role "user" counts as the user; every other role is drawn
     // on the start side.
@@ -46,8 +46,8 @@ fun ChatMessageItem(message: ChatMessage, onAction: (ChatAction) -> Unit) {
                 .padding(horizontal = 12.dp, vertical = 8.dp),
         )
 
-        // Action buttons are shown only under non-user messages.
-        if (!isUser && msg.actions.isNotEmpty()) {
+        // Action buttons are shown only under the latest non-user message.
+        if (!isUser && msg.actions.isNotEmpty() && latest) {
             ButtonGroup(Modifier.padding(top = 6.dp)) {
                 ButtonGroupContent(msg, onAction)
             }

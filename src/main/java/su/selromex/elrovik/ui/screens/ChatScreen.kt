@@ -108,6 +108,7 @@ fun ChatScreen(nav: NavHostController) {
                             }
                         }
                     },
+                    latest = m == messages.value.last(),
                 )
             }
             // The ellipsis follows the last message while any request is running.
