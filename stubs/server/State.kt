@@ -564,8 +564,8 @@ class State(val knowledge: Knowledge, val places: Places, val secret: String) {
         val wasChosen = resp.status == ResponseStatus.CHOSEN
         resp.status = ResponseStatus.WITHDRAWN
         if (wasChosen) reopen(r)
-        emit(r.requesterId, SseEventDto("response.status", r.id, resp.id, r.state, status = resp.status))
-        if (wasChosen) updated(r.requesterId, r)
+        // The requester's request changed either way: its list of responses, or its state too.
+        updated(r.requesterId, r)
         return view(r, u)
     }
 

@@ -45,6 +45,7 @@ class ChatTest {
         rule.waitFor { rule.has("Машина странно себя ведёт (chat-1)\nСел аккумулятор, нужно прикурить") }
 
         // New conversation clears the screen and the backend's history.
+        rule.waitForIdle()
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.waitText("Новый разговор").performClick()
         rule.waitGone("Новый разговор")
