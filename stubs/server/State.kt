@@ -135,10 +135,7 @@ class Request(val id: Long, val requesterId: Long, var point: LatLon, var terrai
 class State(val knowledge: Knowledge, val places: Places, val secret: String) {
     /** Base URL of the running server; file and share URLs are built on it. */
     var baseUrl = ""
-    /** Seconds added to the wall clock, so tests can age requests ([advance]). */
-    @Volatile var shiftSec = 0L
-    fun now(): Instant = Instant.now().plusSeconds(shiftSec).truncatedTo(ChronoUnit.MILLIS)
-    fun advance(seconds: Long) { shiftSec += seconds; tx { } }
+    fun now(): Instant = Instant.now().truncatedTo(ChronoUnit.MILLIS)
 
     private val ai = Ai(knowledge)
     private val rnd = SecureRandom()
