@@ -34,7 +34,10 @@ import su.selromex.elrovik.model.ClientKind
 import su.selromex.elrovik.model.LatLon
 import su.selromex.elrovik.model.MePatch
 import su.selromex.elrovik.model.VehicleDto
+import su.selromex.elrovik.platform.PlatformServices
 import su.selromex.elrovik.server.Backend
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 /** Moscow centre: the backend's places and the tests' positions lie around it. */
 val MOSCOW = LatLon(55.7558, 37.6173)
@@ -61,17 +64,17 @@ object Stand {
 
     /**
      * Robolectric makes a new Application per test but keeps app singletons for the whole run: give
-     * AppDependencies a new Repo over the new platform, as a new process would have, and stop the
-     * old one's event loop.
+     * AppDependencies a new Repo over the new platform (or [platform]), as a new process would have,
+     * and stop the old one's event loop.
      */
-    fun freshApp(token: String? = null, at: LatLon? = MOSCOW) {
+    fun freshApp(token: String? = null, at: LatLon? = MOSCOW, platform: PlatformServices = AppDependencies.platform) {
         url
         val lazy = AppDependencies::class.java.getDeclaredField("repo\$delegate").apply { isAccessible = true }.get(null)
         val value = lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }
         (value.get(lazy) as? Repo)?.let { old ->
             (Repo::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(old) as CoroutineScope).cancel()
         }
-        value.set(lazy, Repo(AppDependencies.api, AppDependencies.platform))
+        value.set(lazy, Repo(AppDependencies.api, platform))
         AppDependencies.platform.savedToken = token
         if (at != null) locateAt(at)
     }
@@ -85,6 +88,15 @@ object Stand {
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = p.lat; longitude = p.lon; time = System.currentTimeMillis()
         })
+    }
+
+    /** Holds the backend's state on another thread until the returned call: its answers wait meanwhile. */
+    fun hold(): () -> Unit {
+        val held = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        thread { state.tx { held.countDown(); release.await() } }
+        held.await()
+        return { release.countDown() }
     }
 
     private val launched = mutableListOf<ActivityScenario<MainActivity>>()

@@ -35,6 +35,8 @@ import su.selromex.elrovik.model.DraftCreate
 import su.selromex.elrovik.model.LatLon
 import su.selromex.elrovik.model.PresenceMode
 import su.selromex.elrovik.model.PresenceUpdate
+import su.selromex.elrovik.di.AppDependencies
+import su.selromex.elrovik.platform.PlatformServices
 import kotlin.math.abs
 
 /** Job 6: the map around me; job 7: picking a point on the map. */
@@ -178,5 +180,29 @@ class MapTest {
         rule.waitForIdle()
         val mini = shownMap().second
         rule.waitFor { (mini.features("target").singleOrNull()?.geometry() as? Point)?.let { near(LatLng(it.latitude(), it.longitude()), LatLon(picked.latitude, picked.longitude)) } == true }
+    }
+
+    @Test fun aLocationLookupThatThrowsFallsBackToTheDefaultCentre() {
+        val r = published("map-req-3", LatLon(55.7540, 37.6200), "Сел аккумулятор у Манежа (map-3)")
+        val failing = object : PlatformServices by AppDependencies.platform {
+            override suspend fun currentPosition(): LatLon? = throw IllegalStateException("no location service")
+        }
+        // Allowed: the first load asks for a fix, which throws.
+        Stand.freshApp(Stand.user("map-throw"), platform = failing)
+        scenario = Stand.launch()
+        rule.waitText("Карта")
+        scenario.onActivity { activity = it }
+        val map = shownMap().second
+        rule.waitFor { map.features("requests").any { it.getNumberProperty("id").toLong() == r } }
+        scenario.close()
+
+        // Not allowed: the prompt's allow asks twice, and both throw.
+        shadowOf(ApplicationProvider.getApplicationContext<Application>())
+            .denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        scenario = Stand.launch()
+        rule.waitText("Разрешить").performClick()
+        rule.waitGone("Разрешить")
+        rule.waitText("Рядом ждут помощи", substring = true)
+        assertTrue(rule.has("Карта"))
     }
 }

@@ -106,7 +106,7 @@ fun CreateScreen(nav: NavHostController, fromChat: Boolean = false) {
     // определяем точку, если ещё не задана
     LaunchedEffect(Unit) {
         if (point == null) {
-            val loc = repo.locate()
+            val loc = runCatching { repo.locate() }.getOrNull()
             // Falls back to DEFAULT_CENTER when location is unknown, so point is non-null after
             // this and Analyze can enable.
             point = loc ?: DEFAULT_CENTER

@@ -16,7 +16,7 @@ internal fun locateForPresence(
     platform: PlatformServices,
     onSaved: () -> Unit,
 ): suspend CoroutineScope.() -> Unit = {
-    val location = repo.locate()
+    val location = runCatching { repo.locate() }.getOrNull()
     if (location == null) onError(Strings.get("map.locationDenied"))
     else updatePresence(
         scope, platform, repo, onSaved, interval, onError,
