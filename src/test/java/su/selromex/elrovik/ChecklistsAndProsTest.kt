@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import su.selromex.elrovik.server.Backend
 
 /** Jobs 20–21: checklists and finding a professional, both reached from the profile. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,15 +45,20 @@ class ChecklistsAndProsTest {
         rule.waitText("1. " + battery.steps[0])
     }
 
+    /** The lazy list of pros: a card counts as listed once scrolling finds it. */
+    private fun listed(name: String) = runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(name, substring = true)) }.isSuccess
+
+    private fun filterBy(title: String) {
+        rule.node("Тип поломки").performScrollTo().performClick()
+        rule.onNode(hasText(title) and hasClickAction()).performScrollTo().performClick()
+    }
+
     @Test fun prosNearbyFilteredByFailureAndCalled() {
         openFromProfile("pros-1", "Профессионалы рядом")
         val list = rule.onNode(hasScrollToIndexAction())
-        // The list is lazy: a card counts as listed once scrolling finds it.
-        fun listed(name: String) = runCatching { list.performScrollToNode(hasText(name, substring = true)) }.isSuccess
         rule.waitFor { listed("Эвакуатор «Тянем-потянем»") }
         assertTrue(listed("Выездной шиномонтаж «Колесо к вам»"))
-        rule.node("Тип поломки").performScrollTo().performClick()
-        rule.onNode(hasText("Сел аккумулятор") and hasClickAction()).performScrollTo().performClick()
+        filterBy("Сел аккумулятор")
         rule.waitFor { listed("Автоэлектрик Сергей") && !listed("Выездной шиномонтаж «Колесо к вам»") }
         assertTrue(listed("Техпомощь «Дорожный ангел»"))
         assertFalse(listed("Эвакуатор «Тянем-потянем»"))
@@ -61,5 +68,20 @@ class ChecklistsAndProsTest {
         val dial = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, dial.action)
         assertEquals("tel:+7 900 000-10-03", dial.dataString)
+    }
+
+    @Test fun aFailedSearchLeavesNoErrorBesideTheNextOne() {
+        Stand.freshApp(Stand.user("pros-2"))
+        Stand.launch()
+        rule.waitText("Профиль").performClick()
+        Backend.stop()
+        try {
+            rule.waitText("Профессионалы рядом").performScrollTo().performClick()
+            rule.waitText("Нет сети. Проверьте соединение")
+        } finally { Backend.start() }
+        filterBy("Сел аккумулятор")
+        rule.waitFor { listed("Автоэлектрик Сергей") }
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+        assertFalse(rule.has("Нет сети. Проверьте соединение"))
     }
 }

@@ -31,6 +31,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 
 import su.selromex.elrovik.di.AppDependencies
 import su.selromex.elrovik.geo.Geo
@@ -77,12 +78,17 @@ fun ProsScreen() {
     // Restarts whenever the filter changes, cancelling any search still running for the previous
     // filter.
     LaunchedEffect(filter) {
-        // Clearing the list first brings back the spinner while the new search runs.
+        // Clearing the list and the last error first brings back the spinner while the new search runs.
         pros = null
-        // Known position first, then a fresh fix, then the map's default center.
-        val pos = repo.position.value ?: repo.locate() ?: DEFAULT_CENTER
+        error = null
+        // Known position first, then a fresh fix (a lookup that throws gives none), then the map's
+        // default center.
+        val pos = repo.position.value ?: runCatching { repo.locate() }.getOrNull() ?: DEFAULT_CENTER
         try {
             pros = repo.api.pros(pos.lat, pos.lon, filter)
+        } catch (t: CancellationException) {
+            // A newer filter cancelled this search: no error of its own.
+            throw t
         } catch (t: Throwable) {
             error = t.message
         }
