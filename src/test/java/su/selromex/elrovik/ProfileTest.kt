@@ -28,6 +28,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -41,6 +42,7 @@ import su.selromex.elrovik.model.DraftCreate
 import su.selromex.elrovik.model.LatLon
 import su.selromex.elrovik.model.PresenceMode
 import su.selromex.elrovik.platform.PresenceService
+import su.selromex.elrovik.server.Backend
 import su.selromex.elrovik.ui.screens.enableNotifications
 import java.io.File
 import java.time.Instant
@@ -87,6 +89,15 @@ class ProfileTest {
         rule.onNodeWithContentDescription("Сохранить").performClick()
         rule.waitText("Сохранено")
         assertEquals("Иван" to "+79990001122", user("prof-1").let { it.displayName to it.phone })
+
+        // Leaving the name saves it; a phone edit made while that save runs keeps the button.
+        rule.field("Имя").performTextInput("ов")
+        val release = Stand.hold()
+        try { rule.field("Телефон").performTextInput("3") } finally { release() }
+        rule.waitFor { user("prof-1").displayName == "Иванов" }
+        rule.waitForIdle()
+        rule.onNodeWithContentDescription("Сохранить").performClick()
+        rule.waitFor { user("prof-1").phone == "+799900011223" }
 
         val photo = File(app.cacheDir, "avatar.jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
         click("Добавить фото")
@@ -215,6 +226,15 @@ class ProfileTest {
         rule.onAllNodes(hasText("Тестовый вход"))[1].performScrollTo().performClick()
         rule.waitText("Профиль").performClick()
         val id = user("bye-1").id
+        // A deletion that fails says so and keeps the session.
+        click("Удалить аккаунт")
+        Backend.stop()
+        try {
+            rule.waitText("Ок").performClick()
+            rule.waitText("Нет сети. Проверьте соединение")
+        } finally { Backend.start() }
+        assertNotNull(AppDependencies.platform.savedToken)
+        assertFalse(Stand.state.tx { users.getValue(id).deleted })
         click("Удалить аккаунт")
         rule.waitText("Ок").performClick()
         rule.waitText("Тестовый вход")

@@ -3,10 +3,10 @@ package su.selromex.elrovik.ui.screens
 import su.selromex.elrovik.data.Repo
 
 /**
- * A deleteMe failure is dropped, so callers cannot tell whether deletion happened.
+ * A deleteMe failure reaches the caller, and the session stays.
  */
 internal suspend fun deleteMeAndLogout(repo: Repo) {
-    // Logs out even when deleting the account failed.
-    runCatching { repo.api.deleteMe() }
+    // Logs out only once the account is deleted.
+    repo.api.deleteMe()
     repo.logout()
 }

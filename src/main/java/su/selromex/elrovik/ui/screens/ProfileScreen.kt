@@ -100,14 +100,15 @@ fun ProfileScreen(nav: NavHostController) {
 
     // Compares against the loaded user with null phone treated as empty, so typing "Ann" and then
     // reverting to the original name clears the flag with no network call. On success the patched
-    // user replaces repo.me before the flag is removed; on failure the flag stays set, keeping the
-    // save button visible beside the error.
+    // user replaces repo.me before the flag is removed, unless the fields changed while the save
+    // ran; on failure the flag stays set, keeping the save button visible beside the error.
     fun saveProfileNow() {
         if (name == me.displayName && phone == (me.phone ?: "")) { dirty.remove("profile"); return }
+        val patch = MePatch(name, phone)
         scope.launch {
             try {
-                repo.setMe(repo.api.patchMe(MePatch(name, phone)))
-                dirty.remove("profile")
+                repo.setMe(repo.api.patchMe(patch))
+                if (name == patch.displayName && phone == patch.phone) dirty.remove("profile")
                 saved.value = true
             } catch (e: Throwable) {
                 error.value = e.message
@@ -253,8 +254,8 @@ fun ProfileScreen(nav: NavHostController) {
                 Strings.get("profile.delete.confirm"), Strings.get("common.ok"), Strings.get("common.cancel"),
                 { showDelete.value = false },
             ) { scope.launch {
-                // Logs out even when deleteMe failed, and no error is shown.
-                deleteMeAndLogout(repo)
+                // Logs out only once the account is deleted; a failure shows its error.
+                try { deleteMeAndLogout(repo) } catch (e: Throwable) { error.value = e.message }
             } }
 
             if (saved.value) {
