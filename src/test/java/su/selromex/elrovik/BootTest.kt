@@ -1,14 +1,25 @@
 package su.selromex.elrovik
 
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import su.selromex.elrovik.di.AppDependencies
 import su.selromex.elrovik.server.Backend
+import su.selromex.elrovik.ui.theme.DefaultThemeColors
+import su.selromex.elrovik.ui.theme.ElroVikTheme
 
 /** Job 1: boot and restore the session. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,5 +55,15 @@ class BootTest {
         rule.node("Повторить").performClick()
         rule.waitText("Карта")
         assertEquals(token, AppDependencies.platform.savedToken)
+    }
+
+    @Config(qualifiers = "night")
+    @Test fun aDarkPhoneSettingGivesTheDarkColours() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        lateinit var scheme: ColorScheme
+        activity.setContent { ElroVikTheme { scheme = MaterialTheme.colorScheme } }
+        shadowOf(Looper.getMainLooper()).idle()
+        val dark = listOf(DefaultThemeColors.darkPrimary, DefaultThemeColors.darkSecondary, DefaultThemeColors.darkOutline)
+        assertEquals(dark.map { Color(android.graphics.Color.parseColor(it)) }, listOf(scheme.primary, scheme.secondary, scheme.outline))
     }
 }

@@ -30,9 +30,9 @@ fun ElroVikTheme(content: @Composable () -> Unit) {
     val scheme = if (dark) {
         // Roles not passed here keep the darkColorScheme defaults.
         darkColorScheme(
-            primary = Primary,
+            primary = hex(DefaultThemeColors.darkPrimary),
             onPrimary = hex(DefaultThemeColors.onPrimary),
-            secondary = Secondary,
+            secondary = hex(DefaultThemeColors.darkSecondary),
             onSecondary = hex(DefaultThemeColors.onSecondary),
 
             background = hex(DefaultThemeColors.darkBackground),
@@ -40,6 +40,8 @@ fun ElroVikTheme(content: @Composable () -> Unit) {
 
             surface = hex(DefaultThemeColors.darkSurface),
             onSurface = hex(DefaultThemeColors.darkOnSurface),
+
+            outline = hex(DefaultThemeColors.darkOutline),
         )
     } else {
         // Roles not passed here keep the lightColorScheme defaults.
