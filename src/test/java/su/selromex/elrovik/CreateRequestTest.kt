@@ -39,6 +39,11 @@ class CreateRequestTest {
         rule.waitText("Что случилось?")
         rule.node("Тойота Камри").performScrollTo().performClick()
         rule.field("Расскажите своими словами", substring = true).performTextInput("Машина не заводится, аккумулятор")
+        // A trip to the map picker keeps what was typed and chosen.
+        rule.node("Изменить точку").performScrollTo().performClick()
+        rule.waitText("Укажите точку на карте")
+        rule.node("Готово").performClick()
+        rule.field("Машина не заводится, аккумулятор")
         rule.node("Разобрать").performScrollTo().performClick()
 
         // Stage B: the AI card from the text, unsure between two failures, asks which one.

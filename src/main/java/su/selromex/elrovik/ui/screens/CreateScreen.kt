@@ -28,6 +28,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -76,8 +77,9 @@ fun CreateScreen(nav: NavHostController, fromChat: Boolean = false) {
     val draft by draftState
     var point by remember { mutableStateOf<LatLon?>(draft?.point) }
     var pointKey by remember { mutableIntStateOf(0) }
-    var description by remember { mutableStateOf("") }
-    var vehicleId by remember { mutableStateOf(me?.vehicle?.id) }
+    // Saveable, so what was typed and chosen survives a trip to the map picker.
+    var description by rememberSaveable { mutableStateOf("") }
+    var vehicleId by rememberSaveable { mutableStateOf(me?.vehicle?.id) }
     LaunchedEffect(fromChat) {
         if (fromChat) runCatching {
             val messages = repo.api.chat()
@@ -90,11 +92,11 @@ fun CreateScreen(nav: NavHostController, fromChat: Boolean = false) {
     var error by remember { mutableStateOf<String?>(null) }
     var listening by remember { mutableStateOf(false) }
     var stopListening by remember { mutableStateOf<(() -> Unit)?>(null) }
-    val rewardState = remember { mutableStateOf("") }
+    val rewardState = rememberSaveable { mutableStateOf("") }
     var reward by rewardState
     val rewardNoteState = remember { mutableStateOf<String?>(null) }
     val rewardNote by rewardNoteState
-    val answerState = remember { mutableStateOf("") }
+    val answerState = rememberSaveable { mutableStateOf("") }
     var answer by answerState
     val photosState = remember { mutableStateOf<List<PhotoDto>>(emptyList()) }
     val photos by photosState
