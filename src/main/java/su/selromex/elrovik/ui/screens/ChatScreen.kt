@@ -74,6 +74,8 @@ fun ChatScreen(nav: NavHostController) {
                             messages.value = repo.api.chatReset()
                         }
                     },
+                    // A reply still running would bring the old conversation back.
+                    enabled = !busy.value,
                 ) { androidx.compose.material3.Text(Strings.get("chat.new")) }
             }
         }

@@ -84,9 +84,12 @@ fun RequestTalk(req: RequestDto) {
 
     fun send(text: String, kind: String): Job = run {
         messages = repo.api.sendRequestMessage(req.id, SendMessageDto(text, kind))
-        // Input is cleared only after the send succeeds, so a failed message stays editable.
-        input = ""
-        isVoice = false
+        // Input is cleared only after the send succeeds, so a failed message stays editable; a
+        // quick reply leaves the typed draft alone.
+        if (kind != "quick") {
+            input = ""
+            isVoice = false
+        }
     }
 
     // The request returned by a report takes precedence over the passed-in one, so a report can

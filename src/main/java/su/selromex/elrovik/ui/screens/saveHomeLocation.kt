@@ -1,5 +1,6 @@
 package su.selromex.elrovik.ui.screens
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import su.selromex.elrovik.data.Repo
 import su.selromex.elrovik.model.LatLon
@@ -21,8 +22,10 @@ internal fun saveHomeLocation(
         }
         // Called only after every server call succeeded.
         onSaved()
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (error: Throwable) {
-        // Any failure from either call lands here. A null message becomes an empty string.
+        // Any other failure from either call lands here. A null message becomes an empty string.
         onError(error.message.orEmpty())
     }
 }
