@@ -1,5 +1,6 @@
 package su.selromex.elrovik.data
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -114,7 +115,14 @@ class Repo(val api: ElroVikApi, val platform: PlatformServices) {
     fun setMe(m: Me) { _me.value = m }
 
     // ---- location ----
-    suspend fun locate(): LatLon? = platform.currentPosition()?.also { _position.value = it }
+    // A lookup that fails gives no fix, as a denied one does; its callers fall back on null.
+    suspend fun locate(): LatLon? = try {
+        platform.currentPosition()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        null
+    }?.also { _position.value = it }
 
     // ---- deep links / push nav ----
     fun navigateTo(route: String) { _pendingRoute.value = route }

@@ -108,7 +108,7 @@ fun CreateScreen(nav: NavHostController, fromChat: Boolean = false) {
     // определяем точку, если ещё не задана
     LaunchedEffect(Unit) {
         if (point == null) {
-            val loc = runCatching { repo.locate() }.getOrNull()
+            val loc = repo.locate()
             // Falls back to DEFAULT_CENTER when location is unknown, so point is non-null after
             // this and Analyze can enable.
             point = loc ?: DEFAULT_CENTER

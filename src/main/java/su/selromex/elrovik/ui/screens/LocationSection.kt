@@ -136,7 +136,7 @@ fun LocationSection(nav: NavHostController, me: Me, onError: (String) -> Unit, o
                 // Without a picked point the current position is used.
                 Button({
                     scope.launch {
-                        val point = hereLat.value?.let { LatLon(it, hereLon.value!!) } ?: runCatching { repo.locate() }.getOrNull()
+                        val point = hereLat.value?.let { LatLon(it, hereLon.value!!) } ?: repo.locate()
                         if (point == null) onError(Strings.get("map.locationDenied"))
                         else updatePresence(
                             scope, platform, repo, onSaved, interval, onError,

@@ -84,7 +84,7 @@ fun MapPickerScreen(nav: NavHostController, purpose: String, lon: LatLon?) {
             scope.launch {
               // Runs in the screen's scope, so a pending locate is cancelled if the picker is
               // left.
-              val p = runCatching { repo.locate() }.getOrNull()
+              val p = repo.locate()
               // On failure the map stays where it is and only the message is shown.
               if (p == null) gpsError = Strings["pick.gpsFailed"]
               else { focus = p; focusKey++; }

@@ -101,8 +101,8 @@ fun MapScreen(nav: NavHostController) {
 
     // Falls back to the last known position, then to the default center, when no fix is requested or found.
     suspend fun load(locate: Boolean) {
-        // A null fix, or a lookup that throws, falls through to the fallbacks.
-        val point = (if (locate) runCatching { repo.locate() }.getOrNull() else null) ?: position ?: DEFAULT_CENTER
+        // A null fix from locate falls through to the fallbacks.
+        val point = (if (locate) repo.locate() else null) ?: position ?: DEFAULT_CENTER
         runCatching {
             nearby = repo.api.mapNearby(point.lat, point.lon)
             error = null
@@ -215,7 +215,7 @@ fun MapScreen(nav: NavHostController) {
                             askLocation = false
                             scope.launch {
                                 load(true)
-                                runCatching { repo.locate() }.getOrNull()?.let { controller.flyTo?.invoke(it, 14.0) }
+                                repo.locate()?.let { controller.flyTo?.invoke(it, 14.0) }
                             }
                         }) { Text(Strings.get("map.locationAllow")) }
                         // Denying only hides the prompt, because the first load has already used

@@ -81,9 +81,8 @@ fun ProsScreen() {
         // Clearing the list and the last error first brings back the spinner while the new search runs.
         pros = null
         error = null
-        // Known position first, then a fresh fix (a lookup that throws gives none), then the map's
-        // default center.
-        val pos = repo.position.value ?: runCatching { repo.locate() }.getOrNull() ?: DEFAULT_CENTER
+        // Known position first, then a fresh fix, then the map's default center.
+        val pos = repo.position.value ?: repo.locate() ?: DEFAULT_CENTER
         try {
             pros = repo.api.pros(pos.lat, pos.lon, filter)
         } catch (t: CancellationException) {

@@ -11,7 +11,7 @@ internal fun locateAndMove(
     controller: MapController,
     error: MutableState<String?>,
 ): suspend CoroutineScope.() -> Unit = {
-    val location = runCatching { repo.locate() }.getOrNull()
+    val location = repo.locate()
     if (location == null) error.value = Strings.get("map.locationDenied")
     else controller.moveTo?.invoke(location)
 }

@@ -16,7 +16,7 @@ internal fun locateForPresence(
     platform: PlatformServices,
     onSaved: () -> Unit,
 ): suspend CoroutineScope.() -> Unit = {
-    val location = runCatching { repo.locate() }.getOrNull()
+    val location = repo.locate()
     if (location == null) onError(Strings.get("map.locationDenied"))
     else updatePresence(
         scope, platform, repo, onSaved, interval, onError,

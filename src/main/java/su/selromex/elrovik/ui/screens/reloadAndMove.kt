@@ -16,7 +16,7 @@ internal fun reloadAndMove(
     controller: MapController,
 ): suspend CoroutineScope.() -> Unit = {
     // Loads around a fresh fix, falling back like the map screen's load(true).
-    val point = runCatching { repo.locate() }.getOrNull() ?: position.value ?: DEFAULT_CENTER
+    val point = repo.locate() ?: position.value ?: DEFAULT_CENTER
     runCatching { nearby.value = repo.api.mapNearby(point.lat, point.lon) }.onFailure { error.value = it.message }
     repo.position.value?.let { controller.moveTo?.invoke(it) }
 }
