@@ -78,6 +78,14 @@ class MapTest {
         })
     }
 
+    /** Closes the app and starts it again with location not granted. */
+    private fun relaunchWithoutLocation() {
+        scenario.close()
+        shadowOf(ApplicationProvider.getApplicationContext<Application>())
+            .denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        scenario = Stand.launch()
+    }
+
     @Test fun nearbyLayersCameraPromptAndARequestTap() {
         val r1 = published("map-req-1", LatLon(55.7610, 37.6300), "Пробил колесо у Пушкинской (map-1)")
         val r2 = published("map-req-2", LatLon(55.7500, 37.6050), "Кончился бензин у Кремля (map-2)")
@@ -137,12 +145,9 @@ class MapTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y, 0))
         rule.waitText("Пробил колесо у Пушкинской (map-1)")
-        scenario.close()
 
         // Later: a new start without the permission shows the prompt again; "later" only hides it.
-        shadowOf(ApplicationProvider.getApplicationContext<Application>())
-            .denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        scenario = Stand.launch()
+        relaunchWithoutLocation()
         rule.waitText("Не сейчас").performClick()
         rule.waitGone("Не сейчас")
         scenario.onActivity { assertNull(shadowOf(it).lastRequestedPermission) }
@@ -194,12 +199,9 @@ class MapTest {
         scenario.onActivity { activity = it }
         val map = shownMap().second
         rule.waitFor { map.features("requests").any { it.getNumberProperty("id").toLong() == r } }
-        scenario.close()
 
         // Not allowed: the prompt's allow asks twice, and both throw.
-        shadowOf(ApplicationProvider.getApplicationContext<Application>())
-            .denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        scenario = Stand.launch()
+        relaunchWithoutLocation()
         rule.waitText("Разрешить").performClick()
         rule.waitGone("Разрешить")
         rule.waitText("Рядом ждут помощи", substring = true)
