@@ -60,7 +60,7 @@ fun App() {
     }
 }
 
-// The root MainActivity shows inside ElroVikTheme.
+// The root that MainActivity shows inside ElroVikTheme.
 @Composable
 fun AppRoot() = AppContent()
 
@@ -260,6 +260,6 @@ private fun Offline(onClick: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Text(Strings["common.offline"], textAlign = TextAlign.Center, style = MaterialTheme.typography.titleMedium)
-        Button(onClick = onClick, modifier = Modifier.padding(top = 16.dp), content = ComposableSingletons.`lambda$590099504`)
+        Button(onClick = onClick, modifier = Modifier.padding(top = 16.dp), content = ComposableSingletons.retryLabel)
     }
 }

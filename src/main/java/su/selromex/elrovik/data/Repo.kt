@@ -79,8 +79,7 @@ class Repo(val api: ElroVikApi, val platform: PlatformServices) {
                 else { _offline.value = true; return }
             }
         }
-        // Reached either with no saved token or after a 401, when me is still null and no
-        // post-login work runs.
+        // With no saved token, or after a 401, me is still null here and no post-login work runs.
         if (_me.value != null) afterLogin()
         _booted.value = true
     }
