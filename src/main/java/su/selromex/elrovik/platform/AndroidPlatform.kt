@@ -19,6 +19,7 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
 import android.os.Bundle
+import android.os.Looper
 import android.provider.Settings
 import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
@@ -37,9 +38,11 @@ import com.vk.id.auth.VKIDAuthCallback
 import kotlin.coroutines.resume
 
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeoutOrNull
 
 import ru.rustore.sdk.pushclient.RuStorePushClient
 
+import su.selromex.elrovik.BuildInfo
 import su.selromex.elrovik.model.ClientKind
 import su.selromex.elrovik.model.LatLon
 
@@ -70,7 +73,7 @@ class AndroidPlatform(private val app: Context) : PlatformServices {
 
     // Push — RuStore. Ключ в этой сборке пустой, поэтому push недоступен.
     override val pushAvailable: Boolean
-        get() = "".isNotBlank()
+        get() = BuildInfo.RUSTORE_PROJECT_ID.isNotBlank()
 
     /**
      * Without microphone permission it only asks the attached Activity to prompt, which does
@@ -204,7 +207,7 @@ class AndroidPlatform(private val app: Context) : PlatformServices {
         // 2) Активный запрос свежей позиции: ждём ПЕРВОЕ обновление с любого
         //    включённого провайдера (до ~15 с).
         @Suppress("DEPRECATION")
-        return kotlinx.coroutines.withTimeoutOrNull(15_000L) {
+        return withTimeoutOrNull(15_000L) {
             // One listener is registered on every enabled provider. The first fix removes it from
             // all of them and resumes, and isActive stops a second resume. On timeout,
             // cancellation removes the updates and withTimeoutOrNull returns null.
@@ -222,7 +225,7 @@ class AndroidPlatform(private val app: Context) : PlatformServices {
                     runCatching {
                         // Zero minimum time and distance ask for updates as soon as possible,
                         // delivered on the main thread whatever thread the caller runs on.
-                        lm.requestLocationUpdates(p, 0L, 0f, listener, android.os.Looper.getMainLooper())
+                        lm.requestLocationUpdates(p, 0L, 0f, listener, Looper.getMainLooper())
                     }
                 }
                 cont.invokeOnCancellation { lm.removeUpdates(listener) }
@@ -235,7 +238,7 @@ class AndroidPlatform(private val app: Context) : PlatformServices {
      * is added when no Activity is attached.
      */
     override fun openUrl(url: String) {
-        val ctx = (activity ?: app) as android.content.Context
+        val ctx = activity ?: app
         val intent = Intent(Intent.ACTION_VIEW, url.toUri()).apply {
             if (activity == null) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
@@ -253,7 +256,7 @@ class AndroidPlatform(private val app: Context) : PlatformServices {
             // The message body is the text, a newline, then the URL.
             type = "text/plain"; putExtra(Intent.EXTRA_TEXT, "$text\n$url")
         }
-        val ctx = (activity ?: app) as android.content.Context
+        val ctx = activity ?: app
         val chooser = Intent.createChooser(send, null).apply {
             if (activity == null) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
@@ -289,7 +292,7 @@ class AndroidPlatform(private val app: Context) : PlatformServices {
         if (notificationsAllowed) return true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ensure(arrayOf(Manifest.permission.POST_NOTIFICATIONS))) return true
-        val ctx = (activity ?: app) as android.content.Context
+        val ctx = activity ?: app
         val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
             .putExtra(Settings.EXTRA_APP_PACKAGE, app.packageName).apply {
                 if (activity == null) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -304,7 +307,7 @@ class AndroidPlatform(private val app: Context) : PlatformServices {
         // Нет ключа ⇒ push недоступен; клиент просто не регистрируется.
         if (!pushAvailable) return null
         // Ограничиваем ожидание токена 10 с.
-        return kotlinx.coroutines.withTimeoutOrNull(10_000L) {
+        return withTimeoutOrNull(10_000L) {
             // Success resumes with the token. A failure listener or a thrown exception resumes
             // with null, and isActive guards against resuming after the 10 s timeout has already
             // returned null.

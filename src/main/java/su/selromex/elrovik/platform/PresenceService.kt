@@ -26,6 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import su.selromex.elrovik.ElroVikApp
 import su.selromex.elrovik.MainActivity
 import su.selromex.elrovik.R
 import su.selromex.elrovik.di.AppDependencies
@@ -52,7 +53,7 @@ class PresenceService : Service() {
         // default of 300 applies. Integer division in the text below shows 300 as 5 min, 90 as 1
         // min and anything under 60 as 0 min.
         intervalSec = intent?.getIntExtra(EXTRA_INTERVAL, 300) ?: 300
-        val notif = Notification.Builder(this, "presence")
+        val notif = Notification.Builder(this, ElroVikApp.CHANNEL_PRESENCE)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle("Помощь на дороге")
             .setContentText("Трансляция положения каждые ${intervalSec / 60} мин")
@@ -66,7 +67,7 @@ class PresenceService : Service() {
             .build()
         // From API 29 the overload that takes the foreground service type is used. Older versions
         // call the plain form.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(1, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         } else {
             startForeground(1, notif)
@@ -88,10 +89,10 @@ class PresenceService : Service() {
                     AppDependencies.repo.streamPoint(LatLon(loc.latitude, loc.longitude), intervalSec)
                 }
             }
-            override fun onProviderEnabled(p: String) {}
-            override fun onProviderDisabled(p: String) {}
+            override fun onProviderEnabled(provider: String) {}
+            override fun onProviderDisabled(provider: String) {}
             @Deprecated("")
-            override fun onStatusChanged(p: String?, s: Int, e: Bundle?) {}
+            override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
         }
         listener = l
         // GPS и сетевой провайдер; недоступный провайдер пропускаем.

@@ -8,6 +8,7 @@
  */
 package su.selromex.elrovik.platform
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
@@ -16,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import ru.rustore.sdk.pushclient.messaging.model.RemoteMessage
 import ru.rustore.sdk.pushclient.messaging.service.RuStoreMessagingService
+import su.selromex.elrovik.ElroVikApp
 import su.selromex.elrovik.MainActivity
 import su.selromex.elrovik.R
 import su.selromex.elrovik.di.AppDependencies
@@ -47,11 +49,11 @@ class PushService : RuStoreMessagingService() {
             this, requestId?.hashCode() ?: 0, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
-        val notif = android.app.Notification.Builder(this, "requests")
+        val notif = Notification.Builder(this, ElroVikApp.CHANNEL_REQUESTS)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(title)
             .setContentText(body)
-            .setStyle(android.app.Notification.BigTextStyle().bigText(body))
+            .setStyle(Notification.BigTextStyle().bigText(body))
             .setContentIntent(pi)
             .setAutoCancel(true)
             .build()
