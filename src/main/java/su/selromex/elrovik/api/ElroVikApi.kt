@@ -89,7 +89,7 @@ internal const val NETWORK_ERROR = "network"
 // Emits every SSE event whose data parses as SseEventDto; other events are skipped.
 private suspend fun collectSseEvents(
     session: ClientSSESession,
-    json: kotlinx.serialization.json.Json,
+    json: Json,
     emit: suspend (SseEventDto) -> Unit,
 ) {
     session.incoming.collect { event ->
@@ -263,12 +263,6 @@ class ElroVikApi(
         }
         return r.body()
     }
-
-    /**
-     * json decodes only error bodies here; successful responses go through the client's body()
-     * conversion.
-     */
-    // ─── Auth ─────────────────────────────────────────────────────────────────
 
     suspend fun logout() {
         client.post("api/auth/logout") { auth() }
@@ -817,7 +811,7 @@ class ElroVikApi(
     suspend fun movePoint(id: Long, p: LatLon?): RequestDto {
         val r = client.put("api/requests/$id/point") {
             auth()
-            contentType(io.ktor.http.ContentType.Application.Json)
+            contentType(ContentType.Application.Json)
             setBody(p)
         }
         // Any non-2xx status goes to parseError, so callers get an ApiException instead of a
@@ -832,7 +826,7 @@ class ElroVikApi(
     suspend fun publish(id: Long, rewardRub: Int?): RequestDto {
         val r = client.post("api/requests/$id/publish") {
             auth()
-            contentType(io.ktor.http.ContentType.Application.Json)
+            contentType(ContentType.Application.Json)
             setBody(PublishDto(rewardRub))
         }
         if (r.status.isSuccess()) return r.body()
@@ -1257,8 +1251,7 @@ class ElroVikApi(
     /** Заявка по share-токену. */
     @Throws(ApiException::class)
     suspend fun byShareToken(token: String): RequestDto {
-        // The share token goes into the path. auth() still sends the class's bearer token, because
-        // the parameter does not shadow it there.
+        // The share token goes into the path; auth() still sends the bearer token from tokenProvider.
         val response = client.get("api/r/$token") { auth() }
         if (!response.status.isSuccess()) {
             // тело ошибки разбирается как ErrorPayload, иначе подставляется ошибка по коду статуса
