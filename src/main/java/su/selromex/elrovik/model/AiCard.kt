@@ -17,5 +17,5 @@ data class AiCard(
     val actionsNow: List<String> = emptyList(),
     val moderation: Moderation = Moderation.OK,
     val title: String? = null,
-    val aiLevel: Int = 3,
+    val aiLevel: Int = AiLevel.MANUAL,
 )

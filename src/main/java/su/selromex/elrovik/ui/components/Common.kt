@@ -75,6 +75,7 @@ import su.selromex.elrovik.model.VehicleDto
 import su.selromex.elrovik.model.VehicleHints
 import su.selromex.elrovik.ui.icons.TablerIcons
 import su.selromex.elrovik.ui.strings.Strings
+import su.selromex.elrovik.ui.theme.Secondary
 import su.selromex.elrovik.ui.theme.danger
 import su.selromex.elrovik.ui.theme.muted
 import su.selromex.elrovik.ui.theme.success
@@ -173,7 +174,7 @@ fun EquipmentTiles(items: List<EquipmentItem>, selected: Set<String>, onToggle: 
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // LinkedHashMap keeps groups in the order their first item appears in items.
         val byGroup = LinkedHashMap<String, MutableList<EquipmentItem>>()
-        for (it in items) byGroup.getOrPut(it.group) { mutableListOf() }.add(it)
+        for (item in items) byGroup.getOrPut(item.group) { mutableListOf() }.add(item)
         for ((group, list) in byGroup) {
             Text(
                 Strings.get("equipment.group.$group"),
@@ -350,7 +351,7 @@ fun stateLabel(r: RequestDto): String = when (r.state) {
 }
 
 fun stateColor(s: RequestState) = when (s) {
-    RequestState.OPEN -> Color(0xFF1565C0)
+    RequestState.OPEN -> Secondary
     RequestState.CHOSEN, RequestState.CONFIRMED, RequestState.DONE -> success
     RequestState.EXPIRED, RequestState.CANCELLED -> muted
     else -> muted

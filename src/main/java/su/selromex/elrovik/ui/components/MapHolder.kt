@@ -28,7 +28,7 @@ internal class MapHolder {
      * If the style has no source with this id, the update is skipped without error.
      */
     private fun set(id: String, fc: FeatureCollection) {
-        (style?.getSourceAs<GeoJsonSource>(id))?.setGeoJson(fc)
+        style?.getSourceAs<GeoJsonSource>(id)?.setGeoJson(fc)
     }
 
     /** Pushes the given data into the style's GeoJSON sources once the style is fully loaded. */

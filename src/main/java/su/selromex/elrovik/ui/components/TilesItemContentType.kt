@@ -1,12 +1,9 @@
 package su.selromex.elrovik.ui.components
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
-
 class TilesItemContentType(
-    private val contentType: Function1<Any?, Any>,
+    private val contentType: (Any?) -> Any,
     private val items: List<Any?>,
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Index-based content type adapter; index must be valid for items.
      */

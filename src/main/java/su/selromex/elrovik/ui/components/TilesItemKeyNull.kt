@@ -1,10 +1,7 @@
 package su.selromex.elrovik.ui.components
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
-
 // Default item key: no explicit key for any item.
-object TilesItemKeyNull : Lambda<Any?>(1), Function1<Any?, Any?> {
+object TilesItemKeyNull : (Any?) -> Any? {
     /**
      * Ignores the item, so every item gets a null key.
      */

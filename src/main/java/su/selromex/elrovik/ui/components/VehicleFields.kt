@@ -49,11 +49,11 @@ import su.selromex.elrovik.ui.theme.muted
 fun ColorField(value: String, onValue: (String) -> Unit) {
     // Если значение не из палитры — прячем тап-выбор и остаёмся на обычном
     // текстовом поле: пользователь мог ввести свой цвет.
-    val repaired = remember { mutableStateOf(value.isNotBlank() && VehicleHints.hexFor(value) == null) }
-    // repaired is remembered once and is not keyed on value, so a later outside change to value
+    val customColor = remember { mutableStateOf(value.isNotBlank() && VehicleHints.hexFor(value) == null) }
+    // customColor is remembered once and is not keyed on value, so a later outside change to value
     // does not flip it back. Nothing here resets it to false, so once in free-text mode the field
     // stays there.
-    if (repaired.value) {
+    if (customColor.value) {
         HintField(
             label = Strings.get("vehicle.color"),
             value = value,
@@ -79,7 +79,7 @@ fun ColorField(value: String, onValue: (String) -> Unit) {
             leadingIcon = if (VehicleHints.hexFor(value) != null) {
                 { ColorDot(value, 18.dp) }
             } else {
-                // A blank value also lands here, because blank never triggers repaired.
+                // A blank value also lands here, because blank never triggers customColor.
                 null
             },
             trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded.value) },
@@ -97,7 +97,7 @@ fun ColorField(value: String, onValue: (String) -> Unit) {
             // чтобы пользователь ввёл свой цвет.
             DropdownMenuItem(
                 text = { Text(Strings.get("vehicle.color.other")) },
-                onClick = { expanded.value = false; repaired.value = true },
+                onClick = { expanded.value = false; customColor.value = true },
             )
         }
     }
@@ -175,8 +175,8 @@ fun HintField(
 
 /** Поле гос. номера: авто-uppercase + удаление лишнего у автомобильных номеров. */
 @Composable
-fun PlateField(value: String, other: Boolean, onValue: (String) -> Unit, region: String? = null) {
-    // Any non-null region marks the field as an error and shows that text underneath.
+fun PlateField(value: String, other: Boolean, onValue: (String) -> Unit, error: String? = null) {
+    // Any non-null error marks the field as an error and shows that text underneath.
     OutlinedTextField(
         value = value,
         // иностранный номер только переводим в верхний регистр, обычный — нормализуем
@@ -191,8 +191,8 @@ fun PlateField(value: String, other: Boolean, onValue: (String) -> Unit, region:
                 else "А123ВС777",
             )
         },
-        supportingText = region?.let { r -> { Text(r) } },
-        isError = region != null,
+        supportingText = error?.let { r -> { Text(r) } },
+        isError = error != null,
         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters),
         singleLine = true,
     )
@@ -215,7 +215,7 @@ fun plateError(v: VehicleDto): String? {
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun VehicleForm(v: VehicleDto, onChange: (VehicleDto) -> Unit, region: String? = null) {
+fun VehicleForm(v: VehicleDto, onChange: (VehicleDto) -> Unit, error: String? = null) {
     // Read from the current v, so switching type hides or shows the gearbox, trailer and
     // foreign-plate controls on the next composition.
     val isMoto = v.type == VehicleType.MOTO
@@ -266,7 +266,7 @@ fun VehicleForm(v: VehicleDto, onChange: (VehicleDto) -> Unit, region: String? =
             value = v.color,
             onValue = { onChange(v.copy(color = it)) },
         )
-        PlateField(v.plate, v.plateOther, region = region, onValue = { onChange(v.copy(plate = it)) })
+        PlateField(v.plate, v.plateOther, error = error, onValue = { onChange(v.copy(plate = it)) })
         // Turning the flag off runs Plate.normalize on the plate, while turning it on keeps the
         // text as is.
         if (!isMoto) {

@@ -1,5 +1,6 @@
 package su.selromex.elrovik.ui.components
 
+import androidx.compose.foundation.gestures.snapping.rememberSnapFlingBehavior
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
@@ -11,14 +12,18 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -38,25 +43,25 @@ fun NumberWheel(
     format: (Int) -> String = { it.pad2() }
 ) {
     val itemHeight = 40.dp
-    val itemHeightPx = with(androidx.compose.ui.platform.LocalDensity.current) { itemHeight.toPx() }
+    val itemHeightPx = with(LocalDensity.current) { itemHeight.toPx() }
     // The range must not be empty, because coerceIn(0, -1) throws. A value outside the range
     // starts the wheel at the nearest end.
     val startIndex = (value - range.first).coerceIn(0, range.count() - 1)
-    val listState = androidx.compose.foundation.lazy.rememberLazyListState(
+    val listState = rememberLazyListState(
         initialFirstVisibleItemIndex = startIndex
     )
-    val flingBehavior = androidx.compose.foundation.gestures.snapping.rememberSnapFlingBehavior(listState)
+    val flingBehavior = rememberSnapFlingBehavior(listState)
     // Индекс ближайшего к центру элемента. onChange вызывается только после
     // остановки прокрутки и только если значение отличается от текущего.
     val centeredIdx by remember {
-        androidx.compose.runtime.derivedStateOf {
+        derivedStateOf {
             // An item counts as centred once more than half of it has scrolled out. For example,
             // with 40dp at density 2 (80px), an offset of 41px selects the next index.
             listState.firstVisibleItemIndex +
                 if (listState.firstVisibleItemScrollOffset > itemHeightPx / 2f) 1 else 0
         }
     }
-    androidx.compose.runtime.LaunchedEffect(listState.isScrollInProgress) {
+    LaunchedEffect(listState.isScrollInProgress) {
         if (!listState.isScrollInProgress) {
             // The index is clamped so a position past the last item cannot produce a value outside
             // the range.

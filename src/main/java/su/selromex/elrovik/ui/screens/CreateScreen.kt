@@ -38,6 +38,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import su.selromex.elrovik.di.AppDependencies
+import su.selromex.elrovik.model.AiLevel
 import su.selromex.elrovik.model.Confidence
 import su.selromex.elrovik.model.LatLon
 import su.selromex.elrovik.model.Moderation
@@ -244,7 +245,7 @@ fun CreateScreen(nav: NavHostController, fromChat: Boolean = false) {
             // ручной выбор категории/симптома
             Section(Strings["create.manualType"]) {
                 // An aiLevel of 3 or more shows the AI-unavailable notice above the manual picker.
-                if (card.aiLevel >= 3) {
+                if (card.aiLevel >= AiLevel.MANUAL) {
                     Text(Strings["create.aiUnavailable"], color = MaterialTheme.colorScheme.error)
                 }
                 FailurePicker(

@@ -176,7 +176,7 @@ private fun VehicleEditor(
     VehicleForm(
         v = draft,
         onChange = { draft = it; plateError = null },
-        region = plateError,
+        error = plateError,
     )
     // Save needs all four fields non-blank and a draft that differs from the stored vehicle.
     val valid = listOf(draft.make, draft.model, draft.color, draft.plate).all { it.isNotBlank() }

@@ -1,6 +1,5 @@
 package su.selromex.elrovik.ui.strings
 
-import kotlin.collections.linkedMapOf
 
 // All user-visible Russian strings live here — one place, no typos, easy to review.
 object Strings {
