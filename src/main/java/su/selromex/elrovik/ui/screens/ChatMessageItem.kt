@@ -24,10 +24,9 @@ import su.selromex.elrovik.ui.components.ButtonGroup
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ChatMessageItem(message: ChatMessage, onAction: (ChatAction) -> Unit, latest: Boolean = true) {
-    val msg = message
     // Only the exact, case-sensitive role "user" counts as the user; every other role is drawn
     // on the start side.
-    val isUser = msg.role == "user"
+    val isUser = message.role == "user"
     Column(
         Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.Top,
@@ -39,7 +38,7 @@ fun ChatMessageItem(message: ChatMessage, onAction: (ChatAction) -> Unit, latest
         // Background comes before padding so the colored shape covers the padding too. Bubble
         // width is capped at 320dp.
         Text(
-            msg.content,
+            message.content,
             modifier = Modifier
                 .widthIn(max = 320.dp)
                 .background(bubbleColor, RoundedCornerShape(14.dp))
@@ -47,9 +46,9 @@ fun ChatMessageItem(message: ChatMessage, onAction: (ChatAction) -> Unit, latest
         )
 
         // Action buttons are shown only under the latest non-user message.
-        if (!isUser && msg.actions.isNotEmpty() && latest) {
+        if (!isUser && message.actions.isNotEmpty() && latest) {
             ButtonGroup(Modifier.padding(top = 6.dp)) {
-                ButtonGroupContent(msg, onAction)
+                ButtonGroupContent(message, onAction)
             }
         }
     }

@@ -36,13 +36,13 @@ import su.selromex.elrovik.ui.theme.muted
 /** Map-based point picker for [purpose]. Returns to the calling screen with the
  *  centre pin location as the selection. */
 @Composable
-fun MapPickerScreen(nav: NavHostController, purpose: String, lon: LatLon?) {
+fun MapPickerScreen(nav: NavHostController, purpose: String, point: LatLon?) {
   val repo = AppDependencies.repo
   val scope = rememberCoroutineScope()
   val position by repo.position.collectAsState()
 
   // Fallback order: an explicit point, then the current position, then DEFAULT_CENTER.
-  val start = lon ?: position ?: DEFAULT_CENTER
+  val start = point ?: position ?: DEFAULT_CENTER
   // Seeded once from the first start value and then follows only the map centre, so a later
   // position update does not move the selection. If the map is never dragged, this stays at start.
   var picked by remember { mutableStateOf(start) }

@@ -5,9 +5,8 @@ import su.selromex.elrovik.data.Repo
 import su.selromex.elrovik.model.LatLon
 import su.selromex.elrovik.model.RequestDto
 
-internal suspend fun moveDraftPoint(repo: Repo, dto: RequestDto, lon: LatLon, draft: MutableState<RequestDto?>) {
-    val updated = repo.api.movePoint(dto.id, lon)
-    draft.value = updated
+internal suspend fun moveDraftPoint(repo: Repo, dto: RequestDto, point: LatLon, draft: MutableState<RequestDto?>) {
+    draft.value = repo.api.movePoint(dto.id, point)
     // The draft and the active request both take the server's returned copy, not a locally moved
     // point.
     repo.setActive(draft.value)

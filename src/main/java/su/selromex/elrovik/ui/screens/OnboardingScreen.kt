@@ -70,7 +70,7 @@ fun OnboardingScreen(controller: NavHostController? = null, onDone: () -> Unit) 
     // Точка, выбранная на карте для дома, возвращается сюда через picked.
     LaunchedEffect(picked) {
         // Keyed on picked, so this runs again for each new map pick. A null pick does nothing.
-        val (target, lon) = picked ?: return@LaunchedEffect
+        val (target, point) = picked ?: return@LaunchedEffect
         // Picks for any other target are left in the repo untouched.
         if (target == "home") {
             // Consumed before the save starts, so the same point is not handled twice if the
@@ -78,7 +78,7 @@ fun OnboardingScreen(controller: NavHostController? = null, onDone: () -> Unit) 
             r.consumePicked()
             // onDone runs only after saveHomeLocation succeeds. On failure the error shows and the
             // screen stays.
-            scope.launch(block = saveHomeLocation(r, lon, onDone) { error = it })
+            scope.launch(block = saveHomeLocation(r, point, onDone) { error = it })
         }
     }
 

@@ -6,7 +6,7 @@ import su.selromex.elrovik.model.PresenceMode
 import su.selromex.elrovik.model.PresenceUpdate
 
 /**
- * Presence goes out in HOME mode with only the coordinates; the four other fields are null.
+ * Presence goes out in HOME mode with only homeLat and homeLon set; every other field is null.
  */
 internal suspend fun sendPresence(repo: Repo, point: LatLon, onDone: () -> Unit) {
     repo.setMe(repo.api.putPresence(

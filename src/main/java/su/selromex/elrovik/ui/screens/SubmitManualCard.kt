@@ -13,8 +13,7 @@ internal suspend fun submitManualCard(
     draftState: MutableState<RequestDto?>,
 ) {
     // If this call throws, neither the draft nor the active request changes.
-    val updated = repo.api.manual(dto.id, ManualCard(code))
-    draftState.value = updated
+    draftState.value = repo.api.manual(dto.id, ManualCard(code))
     // Passes the server's returned request just stored, not the original dto.
     repo.setActive(draftState.value)
 }

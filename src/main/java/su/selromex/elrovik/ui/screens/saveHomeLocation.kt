@@ -9,13 +9,13 @@ import su.selromex.elrovik.model.PresenceUpdate
 
 internal fun saveHomeLocation(
     repo: Repo,
-    lon: LatLon,
+    point: LatLon,
     onSaved: () -> Unit,
     onError: (String) -> Unit,
 ): suspend CoroutineScope.() -> Unit = {
     try {
         // The home location is kept even if the presence switch below fails.
-        repo.setMe(repo.api.putHome(lon))
+        repo.setMe(repo.api.putHome(point))
         // Presence that was off switches to home once a home location exists
         if (repo.me.value?.presence?.mode == PresenceMode.OFF) {
             repo.setMe(repo.api.putPresence(PresenceUpdate(PresenceMode.HOME)))
