@@ -24,6 +24,7 @@ import su.selromex.elrovik.model.PresenceUpdate
 import su.selromex.elrovik.model.RequestDto
 import su.selromex.elrovik.model.RequestState
 import su.selromex.elrovik.model.SseEventDto
+import su.selromex.elrovik.model.SseTypes
 import su.selromex.elrovik.model.VersionInfo
 import su.selromex.elrovik.platform.PlatformServices
 
@@ -141,10 +142,10 @@ class Repo(val api: ElroVikApi, val platform: PlatformServices) {
                         // "connected" also refreshes both active and inbox, so changes made while
                         // the stream was down are reloaded. Unknown types only update events.
                         when (ev.type) {
-                            "request.updated", "track.point", "response.new", "ai.message",
-                            "connected" -> { refreshActive(); refreshInbox() }
-                            "dispatch.new", "response.status" -> refreshInbox()
-                            "me.updated" -> refreshMe()
+                            SseTypes.REQUEST_UPDATED, SseTypes.TRACK_POINT, SseTypes.RESPONSE_NEW,
+                            SseTypes.AI_MESSAGE, "connected" -> { refreshActive(); refreshInbox() }
+                            SseTypes.DISPATCH_NEW, SseTypes.RESPONSE_STATUS -> refreshInbox()
+                            SseTypes.ME_UPDATED -> refreshMe()
                         }
                     }
                 } catch (e: Throwable) { /* fall through to retry */ }

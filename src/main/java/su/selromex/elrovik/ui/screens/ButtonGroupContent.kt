@@ -7,6 +7,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import su.selromex.elrovik.model.ChatAction
+import su.selromex.elrovik.model.ChatActions
 import su.selromex.elrovik.model.ChatMessage
 
 /**
@@ -21,7 +22,7 @@ internal fun FlowRowScope.ButtonGroupContent(
     // Buttons follow the order of message.actions; an empty list draws nothing.
     for (action in message.actions) {
         // "create" actions get a filled button, all others an outlined one
-        if (action.kind == "create") {
+        if (action.kind == ChatActions.CREATE) {
             Button(
                 onClick = {
                     onAction(action)

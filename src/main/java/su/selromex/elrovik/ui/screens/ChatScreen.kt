@@ -12,8 +12,10 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -27,6 +29,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import su.selromex.elrovik.data.Repo
 import su.selromex.elrovik.di.AppDependencies
+import su.selromex.elrovik.model.ChatActions
 import su.selromex.elrovik.model.ChatMessage
 import su.selromex.elrovik.model.ChatSend
 import su.selromex.elrovik.ui.strings.Strings
@@ -42,14 +45,14 @@ fun ChatScreen(nav: NavHostController) {
     val listState = rememberLazyListState()
 
     // Runs once when the screen enters composition to load the existing history.
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         run(scope, busy, error) {
             messages.value = repo.api.chat()
         }
     }
     // Keyed on the count, so a reply that replaces the list with one of the same length does not
     // scroll.
-    androidx.compose.runtime.LaunchedEffect(messages.value.size) {
+    LaunchedEffect(messages.value.size) {
         if (messages.value.isNotEmpty()) {
             // Index 0 is the greeting item, so messages sit at indices 1..size and size is the
             // last one; with 3 messages this scrolls to index 3.
@@ -62,7 +65,7 @@ fun ChatScreen(nav: NavHostController) {
             modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            androidx.compose.material3.Text(
+            Text(
                 "\uD83E\uDD16 ${Strings.get("chat.title")}",
                 style = MaterialTheme.typography.titleLarge,
                 modifier = Modifier.weight(1f),
@@ -76,7 +79,7 @@ fun ChatScreen(nav: NavHostController) {
                     },
                     // A reply still running would bring the old conversation back.
                     enabled = !busy.value,
-                ) { androidx.compose.material3.Text(Strings.get("chat.new")) }
+                ) { Text(Strings.get("chat.new")) }
             }
         }
 
@@ -86,7 +89,7 @@ fun ChatScreen(nav: NavHostController) {
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             item {
-                androidx.compose.material3.Text(
+                Text(
                     Strings.get("chat.hint"),
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier.padding(vertical = 4.dp),
@@ -98,7 +101,7 @@ fun ChatScreen(nav: NavHostController) {
                 ChatMessageItem(
                     message = m,
                     onAction = { act ->
-                        if (act.kind == "create") {
+                        if (act.kind == ChatActions.CREATE) {
                             // A "create" action opens the create screen and is not sent to the
                             // chat API.
                             nav.navigate("create?fromChat=1")
@@ -116,7 +119,7 @@ fun ChatScreen(nav: NavHostController) {
             // The ellipsis follows the last message while any request is running.
             if (busy.value) {
                 item {
-                    androidx.compose.material3.Text(
+                    Text(
                         "\u2026",
                         modifier = Modifier.padding(start = 8.dp),
                         style = MaterialTheme.typography.bodyMedium,
@@ -126,7 +129,7 @@ fun ChatScreen(nav: NavHostController) {
         }
 
         error.value?.let { msg ->
-            androidx.compose.material3.Text(
+            Text(
                 msg,
                 color = MaterialTheme.colorScheme.error,
             )
@@ -143,7 +146,7 @@ fun ChatScreen(nav: NavHostController) {
                 singleLine = false,
                 maxLines = 4,
                 modifier = Modifier.weight(1f),
-                placeholder = { androidx.compose.material3.Text(Strings.get("chat.placeholder")) },
+                placeholder = { Text(Strings.get("chat.placeholder")) },
             )
             Button(
                 onClick = {
@@ -154,7 +157,7 @@ fun ChatScreen(nav: NavHostController) {
                     }
                 },
                 enabled = input.value.isNotBlank() && !busy.value,
-            ) { androidx.compose.material3.Text(Strings.get("chat.send")) }
+            ) { Text(Strings.get("chat.send")) }
         }
     }
 }

@@ -182,12 +182,12 @@ fun HelperRequestScreen(nav: NavHostController, id: Long, @Suppress("UNUSED_PARA
 
         // The conversation is shown only to the chosen helper.
         if (r.isChosenHelper) RequestTalk(r)
-        error?.let { Text(it, color = androidx.compose.material3.MaterialTheme.colorScheme.error) }
+        error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
 }
 
 /** Запускает действие в scope; текст ошибки отдаётся в setError. */
-private fun launchAction(scope: kotlinx.coroutines.CoroutineScope, setError: (String?) -> Unit, block: suspend () -> Unit) = scope.launch {
+private fun launchAction(scope: CoroutineScope, setError: (String?) -> Unit, block: suspend () -> Unit) = scope.launch {
     // Any Throwable is caught, and its message, which may be null, replaces the error text.
     try { block() } catch (e: Throwable) { setError(e.message) }
 }

@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.security.SecureRandom
 import kotlinx.coroutines.launch
+import su.selromex.elrovik.BuildInfo
 import su.selromex.elrovik.di.AppDependencies
 import su.selromex.elrovik.model.ClientKind
 import su.selromex.elrovik.model.Me
@@ -57,8 +58,8 @@ fun LoginScreen(onDone: (Me) -> Unit) {
 
     // The error text stays on screen until a later failure replaces it.
     var error by remember { mutableStateOf<String?>(null) }
-    var testL by remember { mutableStateOf("") }
-    var testP by remember { mutableStateOf("") }
+    var testLogin by remember { mutableStateOf("") }
+    var testSecret by remember { mutableStateOf("") }
 
     // Navigation depends only on repo.me: the login paths just call repo.onSession, and this
     // effect calls onDone whenever me changes to a non-null user. A null user does nothing.
@@ -105,25 +106,25 @@ fun LoginScreen(onDone: (Me) -> Unit) {
             OutlinedCard(modifier = Modifier.fillMaxWidth()) {
                 Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(Strings.get("login.test"), style = MaterialTheme.typography.titleMedium)
-                    // The IME Done action and the button share this lambda. It reads testL and
-                    // testP when it runs, not when it is created, and trims both. The client is
+                    // The IME Done action and the button share this lambda. It reads testLogin and
+                    // testSecret when it runs, not when it is created, and trims both. The client is
                     // always ClientKind.ANDROID here, while the VK path passes platform.client.
                     val submit: () -> Unit = {
                         scope.launch {
                             runCatching {
-                                repo.onSession(repo.api.authTest(testL.trim(), testP.trim(), ClientKind.ANDROID))
+                                repo.onSession(repo.api.authTest(testLogin.trim(), testSecret.trim(), ClientKind.ANDROID))
                             }.onFailure { error = it.message }
                         }
                     }
                     OutlinedTextField(
-                        value = testL, onValueChange = { testL = it },
+                        value = testLogin, onValueChange = { testLogin = it },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text(Strings.get("login.testLogin")) },
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
                         singleLine = true
                     )
                     OutlinedTextField(
-                        value = testP, onValueChange = { testP = it },
+                        value = testSecret, onValueChange = { testSecret = it },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text(Strings.get("login.testSecret")) },
                         visualTransformation = PasswordVisualTransformation(),
@@ -145,6 +146,6 @@ fun LoginScreen(onDone: (Me) -> Unit) {
         }
 
         // This label shows a fixed string, not the backend version collected above.
-        Text(Strings.format("common.version", "0.1.0"), color = muted, style = MaterialTheme.typography.labelSmall)
+        Text(Strings.format("common.version", BuildInfo.VERSION_NAME), color = muted, style = MaterialTheme.typography.labelSmall)
     }
 }

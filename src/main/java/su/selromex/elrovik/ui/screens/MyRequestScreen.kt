@@ -91,7 +91,7 @@ fun MyRequestScreen(nav: NavHostController, id: Long) {
     val input = remember { mutableStateOf("") }
     val choice = remember { mutableStateOf("self") }
     val confirm = remember { mutableStateOf(false) }
-    val proConfirm = remember { mutableStateOf(false) }
+    val confirmUnchoose = remember { mutableStateOf(false) }
     val now = remember { mutableStateOf(Clock.System.now()) }
 
     // Обновляем текущее время раз в 15 секунд, чтобы таймер на экране шёл.
@@ -156,10 +156,9 @@ fun MyRequestScreen(nav: NavHostController, id: Long) {
         // Точки сервисов на карте — только после вызова профи.
         val pois = if (dto.prosCalled) {
             dto.pros.mapNotNull {
-                val pLat = it.lat
                 // Pros without a latitude are left off the map. A non-null lat requires lon to be
                 // non-null too, otherwise `!!` throws.
-                if (pLat != null) MapPoi(pLat, it.lon!!, "pro", it.name, it.connected)
+                if (it.lat != null) MapPoi(it.lat, it.lon!!, "pro", it.name, it.connected)
                 else null
             }
         } else emptyList()
@@ -188,36 +187,36 @@ fun MyRequestScreen(nav: NavHostController, id: Long) {
         }
         dto.contact?.let { c ->
             Section(Strings["my.contact"]) {
-                onContactSection(dto, scope, repo, id, c, platform, proConfirm, r, error)
+                ContactContent(dto, scope, repo, id, c, platform, confirmUnchoose, r, error)
             }
             // Nested in the contact block, so the meet code never shows without a contact.
             if (dto.state == RequestState.CHOSEN && dto.meetCode != null) {
                 Section(Strings["my.meetCode"]) {
-                    onMeetCodeSection(dto)
+                    MeetCodeContent(dto)
                 }
             }
         }
         RequestTalk(dto)
         if (dto.state == RequestState.OPEN) {
             Section(Strings["my.responses"]) {
-                onResponsesSection(dto, scope, repo, id, r, error)
+                ResponsesContent(dto, scope, repo, id, r, error)
             }
             if (dto.prosCalled && dto.pros.isNotEmpty()) {
                 Section(Strings["my.pros"]) {
-                    onProsSection(dto, platform)
+                    ProsContent(dto, platform)
                 }
             }
             // Блок «дальше» — когда профи вызваны и ожидающих откликов нет.
             if (dto.prosCalled && dto.responses.none { it.status == ResponseStatus.PENDING }) {
                 Section(Strings["my.next"]) {
-                    onNextSection(platform, nav)
+                    NextContent(platform, nav)
                 }
             }
         }
         if (!dto.state.isClosed) {
             StepsSection(Strings["create.actionsNow"], dto.aiCard.actionsNow)
             Section(Strings["my.assistant"]) {
-                onAssistantSection(dialog, scope, repo, id, input, r, error)
+                AssistantContent(dialog, scope, repo, id, input, r, error)
             }
             if (dto.state == RequestState.OPEN)
                 SecondaryButton(Strings["my.solvedRemotely"], onClick = {
@@ -231,7 +230,7 @@ fun MyRequestScreen(nav: NavHostController, id: Long) {
                 Text(Strings["my.waitOther"], color = Muted)
             if (dto.state == RequestState.OPEN || dto.state == RequestState.CHOSEN) {
                 Section(Strings["my.cancel"]) {
-                    onCancelSection(scope, repo, id, choice, confirm, r, error)
+                    CancelContent(scope, repo, id, choice, confirm, r, error)
                 }
             }
             SecondaryButton(Strings["my.share"], onClick = {
@@ -311,7 +310,7 @@ private fun LifetimeSection(dto: RequestDto, now: Instant, onExtend: () -> Unit,
 // Chosen helper's row, the contact buttons, the track and unchoose controls.
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ColumnScope.onContactSection(
+private fun ColumnScope.ContactContent(
     dto: RequestDto,
     scope: CoroutineScope,
     repo: Repo,
@@ -364,7 +363,7 @@ private fun ColumnScope.onContactSection(
 
 // Meeting code, drawn large with wide letter spacing.
 @Composable
-private fun ColumnScope.onMeetCodeSection(dto: RequestDto) {
+private fun ColumnScope.MeetCodeContent(dto: RequestDto) {
     // Throws NullPointerException when meetCode is null, so callers must only show this section
     // once a code is set.
     val code = dto.meetCode!!
@@ -374,7 +373,7 @@ private fun ColumnScope.onMeetCodeSection(dto: RequestDto) {
 
 // Lists the still pending responses to a request, one card each.
 @Composable
-private fun ColumnScope.onResponsesSection(
+private fun ColumnScope.ResponsesContent(
     dto: RequestDto,
     scope: CoroutineScope,
     repo: Repo,
@@ -438,7 +437,7 @@ private fun ColumnScope.ResponseCard(
 }
 
 @Composable
-private fun ColumnScope.onProsSection(dto: RequestDto, services: PlatformServices) {
+private fun ColumnScope.ProsContent(dto: RequestDto, services: PlatformServices) {
     Text(Strings.get("my.prosHint"), color = Muted)
     dto.pros.forEach { pro ->
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween,
@@ -460,7 +459,7 @@ private fun ColumnScope.onProsSection(dto: RequestDto, services: PlatformService
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ColumnScope.onNextSection(services: PlatformServices, controller: NavHostController) {
+private fun ColumnScope.NextContent(services: PlatformServices, controller: NavHostController) {
     ButtonGroup {
         // Dials the fixed number 112, independent of the request or its pros.
         OutlinedButton({ services.dial("112") }, content = myCall112Label)
@@ -470,7 +469,7 @@ private fun ColumnScope.onNextSection(services: PlatformServices, controller: Na
 
 // The request's assistant: the last replies of its dialog and a question field.
 @Composable
-private fun ColumnScope.onAssistantSection(
+private fun ColumnScope.AssistantContent(
     dialog: MutableState<List<AiMessage>>,
     scope: CoroutineScope,
     repo: Repo,
@@ -502,7 +501,7 @@ private fun ColumnScope.onAssistantSection(
 // Cancel with a reason: one chip per reason, then a confirmation.
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ColumnScope.onCancelSection(
+private fun ColumnScope.CancelContent(
     scope: CoroutineScope,
     repo: Repo,
     id: Long,

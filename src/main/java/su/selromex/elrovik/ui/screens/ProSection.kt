@@ -50,8 +50,8 @@ fun ProSection(nav: NavHostController, m: Me) {
     LaunchedEffect(picked) {
         // The picked point is shared, so only a result tagged "pro" is consumed here; results for
         // other pickers stay for their own screens.
-        val (kindName, point) = picked ?: return@LaunchedEffect
-        if (kindName == "pro") {
+        val (purpose, point) = picked ?: return@LaunchedEffect
+        if (purpose == "pro") {
             repo.consumePicked()
             latPick.value = point.lat
             lonPick.value = point.lon
@@ -63,7 +63,7 @@ fun ProSection(nav: NavHostController, m: Me) {
         // hides the form even if it was left open.
         when {
             m.proName != null ->
-                Text(Strings.format("pro.connected", m.proName!!), color = muted)
+                Text(Strings.format("pro.connected", m.proName), color = muted)
             m.proApplicationStatus == "pending" ->
                 Text(Strings.get("pro.pending"), color = muted)
             !open.value -> {
@@ -93,18 +93,18 @@ fun ProSection(nav: NavHostController, m: Me) {
                 OutlinedTextField(note.value, { note.value = it }, label = { Text(Strings.get("pro.note")) }, modifier = Modifier.fillMaxWidth())
                 PrimaryButton(Strings.get("pro.send")) {
                     val k = kind.value
-                    val la = latPick.value
-                    val lo = lonPick.value
+                    val lat = latPick.value
+                    val lon = lonPick.value
                     // Everything but the note is required, and whitespace-only text counts as
                     // empty.
-                    if (name.value.isBlank() || k == null || phone.value.isBlank() || la == null || lo == null) {
+                    if (name.value.isBlank() || k == null || phone.value.isBlank() || lat == null || lon == null) {
                         err.value = Strings.get("pro.required")
                     } else {
                         scope.launch {
                             try {
                                 // A blank note is sent as null; the returned profile replaces the
                                 // stored one.
-                                repo.setMe(repo.api.applyPro(ProApplyDto(name.value.trim(), k, phone.value.trim(), la, lo, note.value.trim().ifEmpty { null })))
+                                repo.setMe(repo.api.applyPro(ProApplyDto(name.value.trim(), k, phone.value.trim(), lat, lon, note.value.trim().ifEmpty { null })))
                                 // The form closes only on success; on failure it stays filled and
                                 // shows the exception message.
                                 open.value = false; err.value = null

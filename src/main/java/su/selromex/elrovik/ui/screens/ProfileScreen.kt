@@ -52,6 +52,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import su.selromex.elrovik.BuildInfo
 import su.selromex.elrovik.di.AppDependencies
 import su.selromex.elrovik.model.HistoryItem
 import su.selromex.elrovik.model.MePatch
@@ -266,7 +267,7 @@ fun ProfileScreen(nav: NavHostController) {
             }
             // The latest error message stays visible until another assignment replaces it.
             error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            Text(Strings.format("common.version", "0.1.0"), color = muted, style = MaterialTheme.typography.labelSmall)
+            Text(Strings.format("common.version", BuildInfo.VERSION_NAME), color = muted, style = MaterialTheme.typography.labelSmall)
             // Extra bottom space keeps the last items from sitting under the floating button.
             Spacer(Modifier.height(72.dp))
         }

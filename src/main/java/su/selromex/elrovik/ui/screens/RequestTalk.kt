@@ -34,6 +34,7 @@ import su.selromex.elrovik.di.AppDependencies
 import su.selromex.elrovik.model.RequestDto
 import su.selromex.elrovik.model.RequestMessageDto
 import su.selromex.elrovik.model.SendMessageDto
+import su.selromex.elrovik.model.SseTypes
 import su.selromex.elrovik.ui.components.ButtonGroup
 import su.selromex.elrovik.ui.components.ConfirmDialog
 import su.selromex.elrovik.ui.components.Section
@@ -52,11 +53,11 @@ fun RequestTalk(req: RequestDto) {
     var messages by remember { mutableStateOf(emptyList<RequestMessageDto>()) }
     var input by remember { mutableStateOf("") }
     var isVoice by remember { mutableStateOf(false) }
-    var autoStop by remember { mutableStateOf<(() -> Unit)?>(null) }
+    var stopListening by remember { mutableStateOf<(() -> Unit)?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     var confirmReport by remember { mutableStateOf(false) }
     // Keyed on req.id so a report result for one request is dropped when another request is shown.
-    val state = remember(req.id) { mutableStateOf<RequestDto?>(null) }
+    val reported = remember(req.id) { mutableStateOf<RequestDto?>(null) }
     val author = req.isMine
     val quickMessages = Strings.get(if (author) "talk.quick.requester" else "talk.quick.helper")
         .split('|')
@@ -76,7 +77,7 @@ fun RequestTalk(req: RequestDto) {
     // list.
     LaunchedEffect(events.value) {
         val event = events.value
-        if (event?.type == "message.new" && event.requestId == req.id) {
+        if (event?.type == SseTypes.MESSAGE_NEW && event.requestId == req.id) {
             // The whole list is refetched rather than appending the new message.
             run { messages = repo.api.requestMessages(req.id) }
         }
@@ -94,7 +95,7 @@ fun RequestTalk(req: RequestDto) {
 
     // The request returned by a report takes precedence over the passed-in one, so a report can
     // close or change the chat.
-    val chat = state.value ?: req
+    val chat = reported.value ?: req
     // An unparsable close time counts as no close time, which leaves the chat open.
     val closesAt = chat.chatClosesAt?.let { runCatching { Instant.parse(it) }.getOrNull() }
     // This is checked only on recomposition; no timer closes the chat at closesAt.
@@ -140,21 +141,21 @@ fun RequestTalk(req: RequestDto) {
             )
             if (platform.speechAvailable) {
                 IconButton(onClick = {
-                    if (autoStop != null) {
-                        // The listener's end callback also clears autoStop, so the icon returns to
-                        // muted either way.
-                        autoStop?.invoke()
-                        autoStop = null
+                    if (stopListening != null) {
+                        // The listener's end callback also clears stopListening, so the icon returns
+                        // to muted either way.
+                        stopListening?.invoke()
+                        stopListening = null
                     } else {
-                        autoStop = platform.listen(
+                        stopListening = platform.listen(
                             { text, _ -> input = text; isVoice = true },
-                            { autoStop = null }
+                            { stopListening = null }
                         )
                     }
                 }) {
                     TablerIcon(
                         "microphone",
-                        tint = if (autoStop != null) MaterialTheme.colorScheme.primary else muted
+                        tint = if (stopListening != null) MaterialTheme.colorScheme.primary else muted
                     )
                 }
             }
@@ -174,7 +175,7 @@ fun RequestTalk(req: RequestDto) {
                 { confirmReport = false },
                 {
                     confirmReport = false
-                    run { state.value = repo.api.report(req.id) }
+                    run { reported.value = repo.api.report(req.id) }
                 }
             )
         }
