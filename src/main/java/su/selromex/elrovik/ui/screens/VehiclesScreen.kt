@@ -43,6 +43,7 @@ import su.selromex.elrovik.ui.components.Tiles
 import su.selromex.elrovik.ui.components.ButtonGroup
 import su.selromex.elrovik.ui.components.EquipmentTiles as EquipmentTilesComponent
 import su.selromex.elrovik.ui.components.VehicleForm
+import su.selromex.elrovik.ui.components.plateError
 import su.selromex.elrovik.ui.strings.Strings
 import su.selromex.elrovik.ui.theme.muted
 import su.selromex.elrovik.ui.theme.success
@@ -183,7 +184,7 @@ private fun VehicleEditor(
     val dirty = draft != dto
     PrimaryButton(Strings.get("vehicles.save"), enabled = valid && dirty) {
         // The plate is checked only on save. Any edit to the form clears the message again.
-        plateError = su.selromex.elrovik.ui.components.plateError(draft)
+        plateError = plateError(draft)
         if (plateError == null) {
             // Only the sent copy gets the normalized plate, so dirty still compares the draft as
             // typed.
